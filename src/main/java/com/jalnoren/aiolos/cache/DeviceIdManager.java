@@ -3,9 +3,8 @@ package com.jalnoren.aiolos.cache;
 import android.content.Context;
 
 import com.jalnoren.aiolos.AiolosGlobals;
-import com.jalnoren.aiolos.business.device.BusinessIdProvider;
 import com.jalnoren.aiolos.utils.DeviceInfoUtil;
-import com.jalnoren.aiolos.utils.SharedPrefsUtil;
+import com.jalnoren.aiolos.utils.SpUtil2;
 
 import java.util.UUID;
 
@@ -65,7 +64,7 @@ public class DeviceIdManager {
                             // built meanwhile, such as the startup payload, carries an empty id. A
                             // non-empty provider id is kept in memory only; only the random
                             // fallback is saved.
-                            AiolosGlobals.deviceId = BusinessIdProvider.getDeviceId(context);
+                            AiolosGlobals.deviceId = DeviceInfoUtil.getDeviceId(context);
                             AiolosGlobals.deviceToken = "4";
                             if ("".equals(AiolosGlobals.deviceId)) {
                                 AiolosGlobals.deviceId = "bb-" + UUID.randomUUID().toString();
@@ -132,28 +131,28 @@ public class DeviceIdManager {
      * device_id
      */
     public String readDeviceId() {
-        return SharedPrefsUtil.getString(context, deviceKey, "");
+        return SpUtil2.getString(context, deviceKey, "");
     }
 
     /**
      * device_token
      */
     public String readToken() {
-        return SharedPrefsUtil.getString(context, tokenKey, "");
+        return SpUtil2.getString(context, tokenKey, "");
     }
 
     /**
      * device_id
      */
     private void saveDeviceId(Context context, String device_id) {
-        SharedPrefsUtil.putString(context, deviceKey, device_id);
+        SpUtil2.putString(context, deviceKey, device_id);
     }
 
     /**
      * token
      */
     private void saveToken(Context context, String token) {
-        SharedPrefsUtil.putString(context, tokenKey, token);
+        SpUtil2.putString(context, tokenKey, token);
     }
 
 

@@ -8,16 +8,16 @@ import android.util.Log;
 
 import com.jalnoren.aiolos.Aiolos;
 import com.jalnoren.aiolos.AiolosConfig;
-import com.jalnoren.aiolos.AiolosConfig2;
+import com.jalnoren.aiolos.AiolosGlobals;
 import com.jalnoren.aiolos.CrashManager;
 import com.jalnoren.aiolos.bean.AppConfig;
-import com.jalnoren.aiolos.bean.DeviceData;
-import com.jalnoren.aiolos.bean.EventData;
 import com.jalnoren.aiolos.bean.UploadPayload;
 import com.jalnoren.aiolos.crypto.Encryptor;
 import com.jalnoren.aiolos.interfaces.EventListener;
 import com.jalnoren.aiolos.interfaces.IGetAppLastUseDurationListener;
 import com.jalnoren.aiolos.interfaces.IOnExitListener;
+import com.jalnoren.aiolos.model.DeviceRecord;
+import com.jalnoren.aiolos.model.EventRecord;
 import com.jalnoren.aiolos.monitor.UploadMonitor;
 import com.jalnoren.aiolos.net.HttpClient;
 import com.jalnoren.aiolos.utils.AiolosLogUtil;
@@ -66,7 +66,7 @@ public class EventLogManager {
     private SessionRecord currentSession;
     /**
      * "0" means no session yet. The next init or new-session resume replaces it with a random UUID
-     * and mirrors it into AiolosConfig2.sessionId.
+     * and mirrors it into AiolosGlobals.userId.
      */
     private String sessionId = "0";
 
@@ -111,7 +111,7 @@ public class EventLogManager {
         // A later init keeps the current session id; only the "0" marker makes a new one.
         if (TextUtils.equals("0", sessionId)) {
             sessionId = UUID.randomUUID() + "";
-            AiolosConfig2.sessionId = sessionId;
+            AiolosGlobals.userId = sessionId;
         }
     }
 
@@ -121,14 +121,14 @@ public class EventLogManager {
      * 40, which exceeds 30, but not 1800 on platform "3".
      */
     public void onResume() {
-        currentTime = TimeUtil.getCurrentTime();
+        currentTime = TimeUtil.currentTime();
         if (pauseTime != 0) {
             sessionStartTime = currentTime;
             elapsedTime = sessionStartTime - pauseTime;
             // Cleared so a later resume without a new pause is not measured against this one.
             pauseTime = 0;
             // a background stay longer than this starts a new session
-            long timeout = "3".equals(AiolosConfig2.platform) ? 1800 : 30;
+            long timeout = "3".equals(AiolosGlobals.deviceType) ? 1800 : 30;
             if (elapsedTime > timeout) {
                 sessionId = "0";
                 newSession = true;
@@ -140,7 +140,7 @@ public class EventLogManager {
         if (newSession) {
             if (TextUtils.equals("0", sessionId)) {
                 sessionId = UUID.randomUUID() + "";
-                AiolosConfig2.sessionId = sessionId;
+                AiolosGlobals.userId = sessionId;
             }
             Aiolos.getInstance().recordEvent("app-83453d9998a24a0f821b456ecb907b78");
             try {
@@ -180,7 +180,7 @@ public class EventLogManager {
         pauseTime = 0;
         if (!AppStateUtil.isAppInForeground(context)) {
             try {
-                pauseTime = TimeUtil.getCurrentTime();
+                pauseTime = TimeUtil.currentTime();
                 // Foreground time since the session start, added to the stored total that the next
                 // new session reports.
                 long duration = pauseTime - sessionStartTime;
@@ -213,7 +213,7 @@ public class EventLogManager {
      * Same bookkeeping as onPause, but with no foreground check and no upload.
      */
     public void saveSession() {
-        pauseTime = TimeUtil.getCurrentTime();
+        pauseTime = TimeUtil.currentTime();
         long duration = pauseTime - sessionStartTime;
         notifyListenersTick(duration);
         long last = SpUtil2.getLong(context, lastUseDurationKey, 0);
@@ -236,7 +236,7 @@ public class EventLogManager {
      */
     public void onExit(IOnExitListener listener) {
         try {
-            pauseTime = TimeUtil.getCurrentTime();
+            pauseTime = TimeUtil.currentTime();
             long duration = pauseTime - sessionStartTime;
             notifyListenersTick(duration);
             long last = SpUtil2.getLong(context, lastUseDurationKey, 0);
@@ -272,7 +272,7 @@ public class EventLogManager {
             while (it.hasNext()) {
                 Map.Entry<String, EventListener> entry = it.next();
                 EventListener listener = entry.getValue();
-                listener.onAppResume(newSession, elapsedTime, sessionId);
+                listener.onPageChange(newSession, elapsedTime, sessionId);
             }
         }
     }
@@ -283,7 +283,7 @@ public class EventLogManager {
             while (it.hasNext()) {
                 Map.Entry<String, EventListener> entry = it.next();
                 EventListener listener = entry.getValue();
-                listener.onAppPause(newSession, elapsedTime);
+                listener.onEvent(newSession, elapsedTime);
             }
         }
     }
@@ -294,7 +294,7 @@ public class EventLogManager {
             while (it.hasNext()) {
                 Map.Entry<String, EventListener> entry = it.next();
                 EventListener listener = entry.getValue();
-                listener.onAppExit(duration);
+                listener.onPageChangeTimed(duration);
             }
         }
     }
@@ -318,13 +318,13 @@ public class EventLogManager {
      */
     private void sendSessionRecord() {
         if (currentSession != null && currentSession.isSent()) {
-            EventData event = new EventData();
-            event.setEventId(currentSession.getSessionId());
-            event.setStartTime(currentSession.getStartTime() + "");
-            event.setSessionId(currentSession.getDeviceId());
-            event.setDuration(currentSession.getDuration() + "");
-            event.setType("10");
-            event.setExtra(AiolosConfig2.extraInfo);
+            EventRecord event = new EventRecord();
+            event.setEid(currentSession.getSessionId());
+            event.setEva(currentSession.getStartTime() + "");
+            event.setEud(currentSession.getDeviceId());
+            event.setEex(currentSession.getDuration() + "");
+            event.setEtp("10");
+            event.setEa1(AiolosGlobals.extraInfo);
             EventLogic.getInstance().addEvent(event);
             try {
                 EventLogic.getInstance().flushEvents();
@@ -385,7 +385,7 @@ public class EventLogManager {
         List<String> events = EventLogic.getInstance().getCachedEvents();
         if (events != null && events.size() > 0) {
             AppConfig appConfig = SdkConfig.getInstance().buildConfig();
-            DeviceData deviceInfo = DeviceInfo.getInstance().buildDeviceInfo();
+            DeviceRecord deviceInfo = DeviceInfo.getInstance().buildDeviceInfo();
             UploadPayload payload = new UploadPayload();
             payload.setAppConfig(appConfig);
             payload.setDeviceData(deviceInfo);
@@ -422,7 +422,7 @@ public class EventLogManager {
                                 TrackLogic.getInstance().clearTrackFile();
                                 PageTracker.getInstance().clearCache();
                                 CrashManager.get().clearCrashCache();
-                                if (AiolosConfig.getInstance().isLogEnabled()) {
+                                if (AiolosConfig.getInstance().isDebug()) {
                                     Log.e("com.example.app", "【example-aiolos】upload success!");
                                 }
                                 if (uploadType == 3) {
@@ -453,7 +453,7 @@ public class EventLogManager {
     private String encryptPayload(UploadPayload payload) throws JSONException {
         JSONObject j = buildPayload(payload);
         AiolosLogUtil.e("j:" + j.toString());
-        String enStr = Encryptor.encrypt(j.toString(), KeyUtil.getKey());
+        byte[] enStr = Encryptor.encrypt(j.toString(), KeyUtil.getKey());
         String enData = DataEncoder.encode(enStr);
         AiolosLogUtil.e("enData:" + enData);
         return enData;
@@ -461,31 +461,31 @@ public class EventLogManager {
 
     private JSONObject buildPayload(UploadPayload payload) throws JSONException {
         AppConfig appConfig = payload.getAppConfig();
-        DeviceData deviceInfo = payload.getDeviceData();
+        DeviceRecord deviceInfo = payload.getDeviceData();
         List<String> events = payload.getEvents();
         JSONObject jsonObject = new JSONObject();
-        // Platform "2" adds hardware ids only when collectDeviceIds is set; platform "3" adds gid
+        // Device type "2" adds hardware ids only when collectDeviceIds is set; type "3" adds gid
         // instead.
-        if (AiolosConfig2.platform.equals("2")) {
-            if (AiolosConfig2.collectDeviceIds) {
+        if (AiolosGlobals.deviceType.equals("2")) {
+            if (AiolosGlobals.collectDeviceIds) {
                 jsonObject.put("ime", deviceInfo.getImei());
-                jsonObject.put("mac", deviceInfo.getMac());
+                jsonObject.put("mac", deviceInfo.getMacAddress());
                 jsonObject.put("aid", deviceInfo.getAndroidId());
                 jsonObject.put("bti", deviceInfo.getBti());
                 jsonObject.put("oaid", deviceInfo.getOaid());
             }
-        } else if (AiolosConfig2.platform.equals("3")) {
-            jsonObject.put("gid", AiolosConfig2.gid);
+        } else if (AiolosGlobals.deviceType.equals("3")) {
+            jsonObject.put("gid", AiolosGlobals.gid);
         }
         jsonObject.put("aky", appConfig.getAppKey());
         jsonObject.put("did", deviceInfo.getDeviceId());
         jsonObject.put("bid", deviceInfo.getBid());
-        jsonObject.put("dtp", deviceInfo.getDeviceType());
-        jsonObject.put("dbr", deviceInfo.getDeviceBrand());
-        jsonObject.put("dla", deviceInfo.getDeviceLanguage());
-        jsonObject.put("dre", deviceInfo.getDeviceResolution());
-        jsonObject.put("dve", deviceInfo.getDeviceVersion());
-        jsonObject.put("dvt", deviceInfo.getDvt());
+        jsonObject.put("dtp", deviceInfo.getDeviceToken());
+        jsonObject.put("dbr", deviceInfo.getModel());
+        jsonObject.put("dla", deviceInfo.getLanguage());
+        jsonObject.put("dre", deviceInfo.getScreenSize());
+        jsonObject.put("dve", deviceInfo.getOsVersion());
+        jsonObject.put("dvt", deviceInfo.getDeviceType());
         jsonObject.put("apk", appConfig.getPackageName());
         jsonObject.put("ave", appConfig.getAppVersion());
         jsonObject.put("ach", appConfig.getChannel());
@@ -519,19 +519,19 @@ public class EventLogManager {
         if (tracks != null) {
             jsonObject.put("flow", tracks);
         }
-        if (SwitchManager.getInstance().getConfig().pageEnabled) {
+        if (SwitchManager.getInstance().getConfig().pageTrackingSwitch) {
             JSONArray pages = PageTracker.getInstance().readCachedPages();
             if (pages != null && pages.length() > 0) {
                 jsonObject.put("page", pages);
             }
         }
-        if (SwitchManager.getInstance().getConfig().crashEnabled) {
+        if (SwitchManager.getInstance().getConfig().crashSwitch) {
             JSONArray crashes = CrashManager.get().readCrashDataFromCache();
             if (crashes != null && crashes.length() > 0) {
                 jsonObject.put("crash", crashes);
             }
         }
-        if (SwitchManager.getInstance().getConfig().collectEnabled) {
+        if (SwitchManager.getInstance().getConfig().appInfoCollect) {
             JSONObject collect = AppInfoCache.getInstance().readAppInfo();
             if (collect != null) {
                 jsonObject.put("collect", collect);
@@ -552,7 +552,7 @@ public class EventLogManager {
         jsonObject.put("bag", SpUtil2.getString(context, bagKey, ""));
         jsonObject.put("ten", SpUtil2.getString(context, tenKey, ""));
         jsonObject.put("uct", SpUtil2.getString(context, uctKey, ""));
-        jsonObject.put("ntp", TimeUtil.getCurrentTime());
+        jsonObject.put("ntp", TimeUtil.currentTime());
         jsonObject.put("sve", "8.72");
         return jsonObject;
     }
@@ -576,7 +576,7 @@ public class EventLogManager {
                 String v = SpUtil2.getString(context, tagsKey.getString(i), "");
                 if (!TextUtils.isEmpty(v)) {
                     details.put("tag", tagsKey.getString(i) + "-" + v);
-                    details.put("eud", AiolosConfig2.sessionId);
+                    details.put("eud", AiolosGlobals.userId);
                     result.put(details);
                 }
             }
@@ -675,7 +675,7 @@ public class EventLogManager {
                 if (!TextUtils.isEmpty(v)) {
                     details.put("top", tokenKeys.getString(i).replace("push_token_", ""));
                     details.put("tok", v);
-                    details.put("eud", AiolosConfig2.sessionId);
+                    details.put("eud", AiolosGlobals.userId);
                     result.put(details);
                 }
             }

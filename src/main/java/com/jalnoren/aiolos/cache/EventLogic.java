@@ -219,7 +219,7 @@ public class EventLogic {
         if (eventList == null) {
             eventList = new CopyOnWriteArrayList<>();
         }
-        cacheFile = CacheFileUtils.getFile(context, cacheFileName);
+        cacheFile = CacheFileUtils.getCacheFile(context, cacheFileName);
     }
 
     /**
@@ -262,14 +262,14 @@ public class EventLogic {
      * 从缓存中读取事件
      */
     public List<String> readCachedEvents() {
-        return CacheFileUtils.readFromFile(cacheFile);
+        return CacheFileUtils.readLines(cacheFile);
     }
 
     /**
      * 删除缓存文件
      */
     public void deleteCacheFile() {
-        CacheFileUtils.deleteFile(cacheFile);
+        CacheFileUtils.clear(cacheFile);
     }
 
     /**

@@ -62,7 +62,10 @@ public class EventTimer {
     }
 
     public void onResume() {
-
+        if (!isRunning) {
+            resumeTime = TimeUtil.currentTime();
+            isRunning = true;
+        }
     }
 
     public void startTimer(String key) {

@@ -150,7 +150,7 @@ public class ModuleCache {
      * 结束运行中的Module并写入缓存
      */
     public void onBackground() {
-        if (AppStateUtil.isBackground(context)) {
+        if (!AppStateUtil.isAppInForeground(context)) {
             return;
         }
         long endTime = TimeUtil.currentTime();
@@ -166,7 +166,7 @@ public class ModuleCache {
                     entry.setEndTime(endTime);
                     entry.setRunning(false);
                     entry.setDuration(entry.getEndTime() - entry.getStartTime());
-                    if (AiolosConfig.getInstance().isLogEnabled()){
+                    if (AiolosConfig.getInstance().isDebug()){
                         Log.e("com.example.stats","【stats-aiolos】ModuleLogic "+tag+" onBackground");
                     }
                     entry.save(context, cacheFile);
@@ -186,7 +186,7 @@ public class ModuleCache {
             return;
         }
         if ("parent".equals(currentModule)) {
-            if (AiolosConfig.getInstance().isLogEnabled()){
+            if (AiolosConfig.getInstance().isDebug()){
                 Log.e("com.example.stats","【stats-aiolos】ModuleLogic "+currentModule+" onFrontView");
             }
             ParentModuleEntry entry = new ParentModuleEntry();

@@ -173,7 +173,7 @@ public class PageTracker {
     public void onViewActivating(String sceneName, String spriteName) {
         recordPageEntry(sceneName, spriteName);
         CrashManager.get().viewActivating(sceneName, spriteName);
-        if (AiolosConfig.getInstance().isLogEnabled()){
+        if (AiolosConfig.getInstance().isDebug()){
             Log.e("com.example.stats","【stats-aiolos】viewActivating:"
                     +"[screenName:"+sceneName+",spriteName:"+spriteName+"]");
         }
@@ -314,7 +314,7 @@ public class PageTracker {
                 String pageInfo = data.toString();
                 if (SwitchManager.getInstance().getConfig().pageTrackingSwitch) {
                     //是否允许写入本地缓存
-                    CacheFileUtils.write(cacheFile, pageInfo, true);
+                    CacheFileUtils.writeToFile(cacheFile, pageInfo, true);
                 }
             }
             pageEntries.clear();

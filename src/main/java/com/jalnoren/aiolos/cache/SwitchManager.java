@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.jalnoren.aiolos.Aiolos;
-import com.jalnoren.aiolos.AiolosConfig2;
-import com.jalnoren.aiolos.network.HttpClient;
+import com.jalnoren.aiolos.AiolosConfig;
+import com.jalnoren.aiolos.AiolosGlobals;
+import com.jalnoren.aiolos.net.HttpClient;
 import com.jalnoren.aiolos.utils.DataEncoder;
 import com.jalnoren.aiolos.utils.SpUtil2;
 
@@ -68,13 +68,13 @@ public class SwitchManager {
     public void fetchSwitches(final Context context, String appKey) {
         JSONObject json = new JSONObject();
         json.put("app_key", appKey);
-        json.put("version", AiolosConfig2.version);
-        json.put("dvt", AiolosConfig2.deviceType);
+        json.put("version", AiolosGlobals.appVersion);
+        json.put("dvt", AiolosGlobals.deviceType);
 
         Map<String, String> params = new HashMap<>();
         params.put("data", DataEncoder.encode(json.toString()));
 
-        if (Aiolos.getInstance().isDebug()) {
+        if (AiolosConfig.getInstance().isDebug()) {
             Log.e("com.example.stats", "aiolos====请求url：http://switch.stats.example====参数："
                     + json.toString());
         }
@@ -83,7 +83,7 @@ public class SwitchManager {
                 params, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        if (Aiolos.getInstance().isDebug()) {
+                        if (AiolosConfig.getInstance().isDebug()) {
                             Log.e("com.example.stats", "aiolos====请求开关失败");
                         }
                     }
@@ -93,7 +93,7 @@ public class SwitchManager {
                         if (response != null && response.isSuccessful()) {
                             try {
                                 String resultStr = response.body().string();
-                                if(Aiolos.getInstance().isDebug()){
+                                if(AiolosConfig.getInstance().isDebug()){
                                     Log.e("com.example.stats", "aiolos====请求开关返回数据" + resultStr);
                                 }
                                 JSONObject resultObj = new JSONObject(resultStr);
@@ -128,7 +128,7 @@ public class SwitchManager {
                                     SpUtil2.putBoolean(context,
                                             "SwitchBean_anrSwitch", false);
                                 }
-                                if (!TextUtils.equals(AiolosConfig2.deviceType, "3")) {
+                                if (!TextUtils.equals(AiolosGlobals.deviceType, "3")) {
                                     status = resultObj.optString("app_collect");
                                     if ("1".equals(status)) {
                                         config.appInfoCollect = true;
@@ -164,7 +164,7 @@ public class SwitchManager {
                     "SwitchBean_pageTrackingSwitch", false);
             crashSwitch = SpUtil2.getBoolean(context, "SwitchBean_crashSwitch", false);
             appInfoCollect = SpUtil2.getBoolean(context, "SwitchBean_appInfoCollect", false);
-            if (TextUtils.equals(AiolosConfig2.deviceType, "3")) {
+            if (TextUtils.equals(AiolosGlobals.deviceType, "3")) {
                 appInfoCollect = false;
             }
             anrSwitch = SpUtil2.getBoolean(context, "SwitchBean_anrSwitch", false);

@@ -14,7 +14,7 @@ import com.jalnoren.aiolos.utils.CacheFileUtils;
 import com.jalnoren.aiolos.utils.DataEncoder;
 import com.jalnoren.aiolos.utils.KeyUtil;
 import com.jalnoren.aiolos.utils.NetworkUtil;
-import com.jalnoren.aiolos.utils.SharedPrefsUtil;
+import com.jalnoren.aiolos.utils.SpUtil2;
 import com.jalnoren.aiolos.utils.TimeUtil;
 
 import java.io.BufferedReader;
@@ -93,7 +93,7 @@ public class TrackLogic {
         try {
             // Startup is posted only while a network is available. Without one nothing is queued,
             // so a later call must retry.
-            if (NetworkUtil.isNetworkAvailable(context)) {
+            if (NetworkUtil.isConnected(context)) {
                 trackStartup();
             }
         } catch (Exception e) {
@@ -240,17 +240,17 @@ public class TrackLogic {
                 StringBuilder sb = new StringBuilder();
                 String mWritten;
                 BufferedReader br = new BufferedReader(new FileReader(trackCacheFile));
-                // Each line is followed by a comma before the whole text is parsed as one
-                // JSONArray. An empty file returns null.
+                // Each line holds one flushed array; their records are joined with commas and
+                // parsed as one JSONArray. An empty file returns null.
                 while ((mWritten = br.readLine()) != null) {
-                    sb.append(mWritten);
+                    sb.append(mWritten, 1, mWritten.length() - 1);
                     sb.append(",");
                 }
                 br.close();
                 written = sb.toString();
             }
             if (!"".equals(written)) {
-                return new JSONArray(written);
+                return new JSONArray("[" + written.substring(0, written.length() - 1) + "]");
             } else {
                 return null;
             }
@@ -301,18 +301,18 @@ public class TrackLogic {
     public void markFirstStartup(Context context) {
         // 保存首次启动时间
         long firstStartupTime = TimeUtil.currentTime();
-        SharedPrefsUtil.putLong(context, firstStartupKey, firstStartupTime);
+        SpUtil2.putLong(context, firstStartupKey, firstStartupTime);
     }
 
     public boolean isStartupPosted(Context context) {
         // 激活数据是否已上传
-        return SharedPrefsUtil.getBoolean(context, postedKey, false);
+        return SpUtil2.getBoolean(context, postedKey, false);
     }
 
 
     private void sendStartupIfNotPosted() {
         // 判断是否进行上传
-        boolean isHasActed = SharedPrefsUtil.getBoolean(context, postedKey, false);
+        boolean isHasActed = SpUtil2.getBoolean(context, postedKey, false);
         // The flag is set only after the server answers with status "1". Network errors and failed
         // responses leave it false, so the next trackStartup posts again. Two calls made before a
         // response both post.
@@ -331,7 +331,7 @@ public class TrackLogic {
             String aim = context.getPackageName();
             String aiv = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             // 0 when markFirstStartup has never run.
-            String dac = "" + SharedPrefsUtil.getLong(context, firstStartupKey, 0l);//首次启动时间
+            String dac = "" + SpUtil2.getLong(context, firstStartupKey, 0l);//首次启动时间
             String did = AiolosGlobals.deviceId;
             String sve = "8.72";//sdk版本号
             String dvt = AiolosGlobals.deviceType;//设备类型
@@ -422,7 +422,7 @@ public class TrackLogic {
                                     // below and the flag stays unset.
                                     if ("1".equals(jsonObject.getString("status"))) {
                                         // 成功
-                                        SharedPrefsUtil.putBoolean(context, postedKey, true);
+                                        SpUtil2.putBoolean(context, postedKey, true);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();

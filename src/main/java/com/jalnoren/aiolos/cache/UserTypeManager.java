@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.jalnoren.aiolos.AiolosConfig2;
+import com.jalnoren.aiolos.AiolosGlobals;
 import com.jalnoren.aiolos.crypto.Encryptor;
-import com.jalnoren.aiolos.network.HttpClient;
+import com.jalnoren.aiolos.net.HttpClient;
 import com.jalnoren.aiolos.utils.AiolosLogUtil;
 import com.jalnoren.aiolos.utils.AppStateUtil;
 import com.jalnoren.aiolos.utils.DataEncoder;
@@ -43,7 +43,7 @@ public class UserTypeManager {
     }
 
     public void refresh() {
-        if (!AppStateUtil.isBackground(context)) {
+        if (!!AppStateUtil.isAppInForeground(context)) {
             fetchUserType();
         }
     }
@@ -63,7 +63,7 @@ public class UserTypeManager {
      * 读取用户类型，必要时联网获取
      */
     private void fetchUserType() {
-        if (TextUtils.equals(AiolosConfig2.deviceType, "3")) {
+        if (TextUtils.equals(AiolosGlobals.deviceType, "3")) {
             return;
         }
         deviceUserId = SpUtil2.getString(context, SpUtil2.KEY_DEVICE_USER, "0");
@@ -109,17 +109,16 @@ public class UserTypeManager {
         requesting = true;
         JSONObject json = new JSONObject();
         json.put("did", DeviceInfoUtil.getDeviceId(context));
-        json.put("mac", DeviceInfoUtil.getMacAddress());
+        json.put("mac", DeviceInfoUtil.getMacAddress(context));
         json.put("aid", DeviceInfoUtil.getAndroidId(context));
         json.put("ime", DeviceInfoUtil.getImei(context));
         json.put("ntp", TimeUtil.currentTime());
-        json.put("dvt", AiolosConfig2.deviceType);
+        json.put("dvt", AiolosGlobals.deviceType);
         json.put("aky", appKey);
 
         String jsonDataStr = json.toString();
 
-        jsonDataStr = Encryptor.encrypt(jsonDataStr, KeyUtil.getKey());
-        jsonDataStr = DataEncoder.encode(jsonDataStr);
+        jsonDataStr = DataEncoder.encode(Encryptor.encrypt(jsonDataStr, KeyUtil.getKey()));
         AiolosLogUtil.e("UserTypeLogic:" +jsonDataStr);
         Map<String, String> params = new HashMap<>();
         params.put("data", jsonDataStr);
