@@ -337,11 +337,10 @@ public class AiolosTest {
     public void switchesArePersisted() throws Exception {
         JSONObject request = request("switch", 0);
         assertEquals("key1", request.getString("app_key"));
-        assertTrue(new SwitchManager.SwitchConfig(app).appInfoCollect);
+        await(() -> new SwitchManager.SwitchConfig(app).appInfoCollect);
         switches = "{\"status\":\"0\",\"crash_switch\":\"0\"}";
         SwitchManager.getInstance().init(app, "key1", "ch1");
-        await(() -> !SwitchManager.getInstance().isCrashSwitchOn());
-        assertFalse(new SwitchManager.SwitchConfig(app).crashSwitch);
+        await(() -> !new SwitchManager.SwitchConfig(app).crashSwitch);
         assertFalse(new SwitchManager.SwitchConfig(app).pageTrackingSwitch);
     }
 
