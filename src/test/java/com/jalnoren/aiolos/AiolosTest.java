@@ -75,6 +75,7 @@ public class AiolosTest {
         server.start();
         System.setProperty("aiolos.server", server.url("/").toString());
         app = RuntimeEnvironment.getApplication();
+        await(() -> !userTypeRequesting());
         Aiolos.getInstance().init(app, "key1", "ch1", "2");
         await(() -> SwitchManager.getInstance().isCrashSwitchOn());
     }

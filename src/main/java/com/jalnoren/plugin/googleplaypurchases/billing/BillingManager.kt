@@ -199,6 +199,8 @@ object BillingManager {
                     } else {
                         observer.onNext(true)
                     }
+                    // Already owned: skips the "not owned" result below.
+                    return
                 } else {
                     list.forEach {
                         if (it.sku == productId) {
