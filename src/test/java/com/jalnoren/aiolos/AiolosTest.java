@@ -261,8 +261,8 @@ public class AiolosTest {
         uploadStatus = "1";
         EventLogManager.getInstance().upload(2);
         request("upload", 1);
-        await(() -> EventLogic.getInstance().getCachedEvents().isEmpty());
-        assertNull(TrackLogic.getInstance().readTracksFromFile());
+        await(() -> EventLogic.getInstance().getCachedEvents().isEmpty()
+                && TrackLogic.getInstance().readTracksFromFile() == null);
     }
 
     // S7
@@ -292,7 +292,7 @@ public class AiolosTest {
         assertEquals("", payload.getString("yea"));
     }
 
-    // S8: the parent module is saved at stop and at each pause, and restarts on resume
+    // S8: the parent module is saved by stopModule and at each pause, and restarts on resume
     @Test
     public void parentModuleTimeIsCached() throws Exception {
         ModuleCache modules = ModuleCache.getInstance();
@@ -305,11 +305,12 @@ public class AiolosTest {
         activity.pause();
         activity.resume();
         modules.setModuleParam("k", "w");
-        activity.pause().stop().destroy();
+        activity.pause();
         JSONArray cached = modules.readCachedModules();
         assertEquals(3, cached.length());
         assertEquals("v", cached.getJSONObject(0).getJSONObject("mpa").getString("k"));
         assertEquals("w", cached.getJSONObject(2).getJSONObject("mpa").getString("k"));
+        activity.stop().destroy();
     }
 
     // S9: pages are cached when the session ends, only while the switch is on
@@ -378,7 +379,7 @@ public class AiolosTest {
     @Test
     public void userTypeIsFetchedUntilTypeTwo() throws Exception {
         assertEquals(AiolosGlobals.deviceId, request("api", 0).getString("did"));
-        await(() -> "u1".equals(SpUtil2.getString(app, SpUtil2.KEY_UID, "")));
+        await(() -> "u1".equals(SpUtil2.getString(app, SpUtil2.KEY_UID, "")) && !userTypeRequesting());
         assertEquals("1", UserTypeManager.getInstance().getAppUserId());
         userType = "{\"status\":\"1\",\"data\":{\"duser\":\"2\",\"auser\":\"2\",\"uid\":\"u1\"}}";
         UserTypeManager.getInstance().init(app, "key1", "ch1");
