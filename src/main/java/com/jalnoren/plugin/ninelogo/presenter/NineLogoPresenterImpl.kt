@@ -105,6 +105,7 @@ class NineLogoPresenterImpl(iNineLogoView: NineLogoView) : NineLogoPresenter {
 
     private object PreloadTask : Runnable {
         override fun run() {
+            GoogleAdPao.loadLocalCache(adId)
         }
     }
 

@@ -1,0 +1,8 @@
+package com.jalnoren.bean;
+
+import lombok.Getter;
+
+@Getter
+public class GoogleAdImageBean {
+    private String image;
+}

@@ -1,0 +1,34 @@
+package com.jalnoren.utils;
+
+import android.text.TextUtils;
+
+/**
+ * Ad time windows, in seconds; an empty bound is open. And the download counters, logged.
+ */
+public class BusinessAdUtil {
+
+    private static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    public static boolean inTime(String startTime, String endTime) {
+        return (TextUtils.isEmpty(startTime) || IntegerUtil.str2Int(startTime) <= now())
+                && (TextUtils.isEmpty(endTime) || IntegerUtil.str2Int(endTime) >= now());
+    }
+
+    public static boolean notStarted(String startTime) {
+        return !TextUtils.isEmpty(startTime) && IntegerUtil.str2Int(startTime) > now();
+    }
+
+    public static void sendUmeng4DownloadImageCount(String slotId) {
+        LogUtil.e("Umeng", "download image count: " + slotId);
+    }
+
+    public static void sendUmeng4DownloadImageSuccess(String slotId) {
+        LogUtil.e("Umeng", "download image success: " + slotId);
+    }
+
+    public static void sendUmeng4DownloadImageFauilt(String slotId, String reason) {
+        LogUtil.e("Umeng", "download image failure: " + slotId + " " + reason);
+    }
+}
