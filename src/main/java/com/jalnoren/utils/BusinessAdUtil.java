@@ -2,22 +2,20 @@ package com.jalnoren.utils;
 
 import android.text.TextUtils;
 
+import com.jalnoren.aiolos.utils.TimeUtil;
+
 /**
  * Ad time windows, in seconds; an empty bound is open. And the download counters, logged.
  */
 public class BusinessAdUtil {
 
-    private static long now() {
-        return System.currentTimeMillis() / 1000;
-    }
-
     public static boolean inTime(String startTime, String endTime) {
-        return (TextUtils.isEmpty(startTime) || IntegerUtil.str2Int(startTime) <= now())
-                && (TextUtils.isEmpty(endTime) || IntegerUtil.str2Int(endTime) >= now());
+        return (TextUtils.isEmpty(startTime) || IntegerUtil.str2Int(startTime) <= TimeUtil.currentTime())
+                && (TextUtils.isEmpty(endTime) || IntegerUtil.str2Int(endTime) >= TimeUtil.currentTime());
     }
 
     public static boolean notStarted(String startTime) {
-        return !TextUtils.isEmpty(startTime) && IntegerUtil.str2Int(startTime) > now();
+        return !TextUtils.isEmpty(startTime) && IntegerUtil.str2Int(startTime) > TimeUtil.currentTime();
     }
 
     public static void sendUmeng4DownloadImageCount(String slotId) {
