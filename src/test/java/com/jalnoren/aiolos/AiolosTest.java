@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.jalnoren.aiolos.cache.*;
 import com.jalnoren.aiolos.utils.KeyUtil;
@@ -16,6 +17,7 @@ import com.jalnoren.aiolos.utils.TimeUtil;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -75,6 +77,8 @@ public class AiolosTest {
         server.start();
         System.setProperty("aiolos.server", server.url("/").toString());
         app = RuntimeEnvironment.getApplication();
+        AiolosGlobals.oaid = "OAID-1";
+        AiolosGlobals.phoneInfo = "PHONE-1";
         await(() -> !userTypeRequesting());
         Aiolos.getInstance().init(app, "key1", "ch1", "2");
         await(() -> SwitchManager.getInstance().isCrashSwitchOn());
@@ -170,7 +174,9 @@ public class AiolosTest {
         EventLogic.getInstance().recordEventWithLabels("e1", "a", "b", true);
         EventLogic.getInstance().recordEvent("e2", false);
         EventLogic.getInstance().recordEvent("e2", false);
-        assertEquals(3, EventLogic.getInstance().getCachedEvents().size());
+        EventLogic.getInstance().recordEventWithLabels("ab", "c", null, true);
+        EventLogic.getInstance().recordEventWithLabels("a", "bc", null, true);
+        assertEquals(5, EventLogic.getInstance().getCachedEvents().size());
         JSONObject event = cachedEvent(0);
         assertEquals("e1", event.getString("eid"));
         assertEquals("0", event.getString("etp"));
@@ -180,7 +186,7 @@ public class AiolosTest {
         assertTrue(EventLogic.getInstance().getCachedEvents().isEmpty());
     }
 
-    // S4: time between a resume and a pause is taken from the elapsed time
+    // S4: time between a pause and the next resume is taken from the elapsed time
     @Test
     public void timedEventCountsPauses() throws Exception {
         EventLogic.getInstance().clearCachedEvents();
@@ -188,15 +194,16 @@ public class AiolosTest {
         EventLogic.getInstance().startEventWithLabels("t1", "x", null);
         long now = TimeUtil.currentTime();
         Object timer = ((Map<?, ?>) get(EventTimer.getInstance(), "timers")).get("t1");
-        set(timer, "startTime", now - 100);
-        set(EventTimer.getInstance(), "resumeTime", now - 60);
+        set(timer, "startTime", now - 9);
         EventLogic.getInstance().onPause();
+        set(EventTimer.getInstance(), "pauseTime", now - 5);
+        EventLogic.getInstance().onResume();
         EventLogic.getInstance().endEvent("t1");
         EventLogic.getInstance().endEvent("t1");
         assertEquals(1, EventLogic.getInstance().getCachedEvents().size());
         JSONObject event = cachedEvent(0);
         assertEquals("10", event.getString("etp"));
-        assertEquals("40", event.getString("eex"));
+        assertEquals("4", event.getString("eex"));
         assertEquals("x", event.getString("ea1"));
     }
 
@@ -226,6 +233,7 @@ public class AiolosTest {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         String session = AiolosGlobals.userId;
         set(manager, "sessionStartTime", TimeUtil.currentTime() - 20);
+        manager.saveSession();
         activity.pause().stop();
         activity.start().resume();
         assertEquals(session, AiolosGlobals.userId);
@@ -233,17 +241,23 @@ public class AiolosTest {
         set(manager, "pauseTime", TimeUtil.currentTime() - 40);
         activity.start().resume();
         assertNotEquals(session, AiolosGlobals.userId);
-        assertTrue(reported[0] >= 20);
+        assertTrue(reported[0] >= 20 && reported[0] < 25);
         activity.pause().stop().destroy();
     }
 
-    // S5: exit hands on at once when nothing can be posted
+    // S5: exit hands on once, on the answer, or at once when nothing can be posted
     @Test
-    public void exitOfflineCallsListenerAtOnce() {
+    public void exitCallsListenerOnce() throws Exception {
+        int[] exited = {0};
+        EventLogic.getInstance().recordEvent("e1", false);
+        EventLogManager.getInstance().onExit(() -> exited[0]++);
+        request("upload", 0);
+        await(() -> exited[0] == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(1, exited[0]);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        boolean[] exited = {false};
-        EventLogManager.getInstance().onExit(() -> exited[0] = true);
-        assertTrue(exited[0]);
+        EventLogManager.getInstance().onExit(() -> exited[0]++);
+        assertEquals(2, exited[0]);
     }
 
     // S6: only status "1" clears the caches
@@ -369,6 +383,7 @@ public class AiolosTest {
         assertEquals("2", activation.getString("type"));
         assertEquals("key1", activation.getString("aky"));
         assertEquals(SpUtil2.getLong(app, SpUtil2.startTimeKey, -1) + "", activation.getString("dac"));
+        assertEquals("OAID-1", activation.getString("oaid"));
         await(() -> TrackLogic.getInstance().isStartupPosted(app));
         TrackLogic.getInstance().trackStartupIfNeeded();
         Thread.sleep(300);
@@ -389,7 +404,7 @@ public class AiolosTest {
         assertEquals(2, count("api"));
     }
 
-    // S14: a crash is sent with the last page, then handed on
+    // S14: a crash is sent with the last page, then handed on whatever the answer
     @Test
     public void crashIsSentThenHandedOn() throws Exception {
         Throwable[] handed = {null};
@@ -399,10 +414,16 @@ public class AiolosTest {
         PageTracker.getInstance().onViewActivating("Shop", null);
         EventLogic.getInstance().recordEvent("e1", false);
         RuntimeException crash = new RuntimeException("boom");
+        uploadStatus = "0";
         CrashManager.get().uncaughtException(Thread.currentThread(), crash);
         JSONObject sent = request("upload", 0).getJSONArray("crash").getJSONObject(0);
         assertEquals("Shop", sent.getString("csn"));
         assertTrue(sent.getString("cms").contains("boom"));
+        await(() -> handed[0] == crash);
+        assertEquals(1, CrashManager.get().readCrashDataFromCache().length());
+        handed[0] = null;
+        uploadStatus = "1";
+        CrashManager.get().uncaughtException(Thread.currentThread(), crash);
         await(() -> handed[0] == crash);
         assertEquals(0, CrashManager.get().readCrashDataFromCache().length());
     }

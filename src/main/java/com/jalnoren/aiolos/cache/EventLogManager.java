@@ -75,13 +75,13 @@ public class EventLogManager {
     private boolean initialized;
     private IOnExitListener exitListener;
     /**
-     * Fires the stored exit listener when the delayed message from upload(3) arrives, whether or
-     * not the post has finished.
+     * Fires the stored exit listener when the delayed message from upload(3) arrives, unless the
+     * answer has fired it.
      */
     private Handler exitHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if (exitListener != null) exitListener.onExit();
+            notifyExit();
             return false;
         }
     });
@@ -228,6 +228,8 @@ public class EventLogManager {
             sendSessionRecord();
             currentSession = null;
         }
+        // the next pause counts from here
+        sessionStartTime = pauseTime;
     }
 
     /**
@@ -253,8 +255,7 @@ public class EventLogManager {
             }
             this.exitListener = listener;
             if (NetworkUtil.isConnected(context) && DeviceIdManager.getInstance().hasDeviceId()) {
-                // The listener may run twice: from the response callback and from the 3000 ms
-                // timer.
+                // The listener runs once: from the response callback or from the 3000 ms timer.
                 upload(3);
             } else {
                 if (exitListener != null) {
@@ -264,6 +265,12 @@ public class EventLogManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** Runs the exit listener of the last onExit at most once */
+    private synchronized void notifyExit() {
+        if (exitListener != null) exitListener.onExit();
+        exitListener = null;
     }
 
     public void notifyListenersSend(long elapsedTime) {
@@ -398,7 +405,7 @@ public class EventLogManager {
                 public void onFailure(Call call, IOException e) {
                     UploadMonitor.error("1004", e.getMessage());
                     if (uploadType == 3) {
-                        if (exitListener != null) exitListener.onExit();
+                        notifyExit();
                     } else if (uploadType == 4) {
                         CrashManager.get().defaultUnCaughtExceptionHandler();
                     }
@@ -413,8 +420,8 @@ public class EventLogManager {
                             String status = jsonObject.getString("status");
                             // Only status "1" clears the event, module, account, track, page and
                             // crash caches that were bundled into this payload. Any other status,
-                            // a non-2xx code or a parse error keeps them and skips the exit and
-                            // crash hand-offs, so exit then depends on the timer.
+                            // a non-2xx code or a parse error keeps them and skips the exit
+                            // hand-off, so exit then depends on the timer.
                             if ("1".equals(status)) {
                                 EventLogic.getInstance().clearCachedEvents();
                                 ModuleCache.getInstance().clearCache();
@@ -426,9 +433,7 @@ public class EventLogManager {
                                     Log.e("com.example.app", "【example-aiolos】upload success!");
                                 }
                                 if (uploadType == 3) {
-                                    if (exitListener != null) exitListener.onExit();
-                                } else if (uploadType == 4) {
-                                    CrashManager.get().defaultUnCaughtExceptionHandler();
+                                    notifyExit();
                                 }
                                 UploadMonitor.step("成功");
                             } else {
@@ -440,6 +445,9 @@ public class EventLogManager {
                     } catch (Exception e) {
                         UploadMonitor.error("1006", e.getMessage());
                         e.printStackTrace();
+                    } finally {
+                        // a crash is handed on whatever the answer
+                        if (uploadType == 4) CrashManager.get().defaultUnCaughtExceptionHandler();
                     }
                 }
             }, "8.72");

@@ -137,18 +137,20 @@ public class EventLogic {
     }
 
     /**
-     * Returns true when the key was seen before. Parts are joined without a separator, so event
-     * "ab" with label "c" and event "a" with label "bc" share a key. Null and empty parts are
-     * skipped alike. The set lives only in memory and resets with the process.
+     * Returns true when the key was seen before. A separator keeps the parts apart, so event "ab"
+     * with label "c" and event "a" with label "bc" differ. Null and empty parts are alike. The set
+     * lives only in memory and resets with the process.
      */
     private boolean markAndCheckDuplicate(String eventKey, String labelA, String labelB) {
         StringBuilder keyBuilder = new StringBuilder();
         if (!TextUtils.isEmpty(eventKey)) {
             keyBuilder.append(eventKey);
         }
+        keyBuilder.append('\u0000');
         if (!TextUtils.isEmpty(labelA)) {
             keyBuilder.append(labelA);
         }
+        keyBuilder.append('\u0000');
         if (!TextUtils.isEmpty(labelB)) {
             keyBuilder.append(labelB);
         }

@@ -42,19 +42,17 @@ public class EventTimer {
     public void onPause() {
         if (isRunning) {
             pauseTime = TimeUtil.currentTime();
-
-            accumulateTimers();
-
             isRunning = false;
         }
     }
 
+    /** Adds the time between the pause and this resume, from a timer's start at the earliest */
     private void accumulateTimers() {
-        if (resumeTime > 0) {
-            long time = pauseTime - resumeTime;
+        if (pauseTime > 0) {
             if (timers != null && timers.size() > 0) {
                 for (Map.Entry<String, TimerRecord> entry : timers.entrySet()) {
                     TimerRecord record = entry.getValue();
+                    long time = resumeTime - Math.max(pauseTime, record.getStartTime());
                     record.setDuration(record.getDuration() + time);
                 }
             }
@@ -64,6 +62,7 @@ public class EventTimer {
     public void onResume() {
         if (!isRunning) {
             resumeTime = TimeUtil.currentTime();
+            accumulateTimers();
             isRunning = true;
         }
     }

@@ -360,7 +360,7 @@ public class TrackLogic {
                 String ime = device.getImei();
                 String macAddress = device.getMacAddress();
                 String android_id = device.getAndroidId();
-                String oaid = device.getPhoneInfo();
+                String oaid = device.getOaid();
 
                 json.put("ime", ime);
                 json.put("mac", macAddress);

@@ -43,7 +43,7 @@ public class UserTypeManager {
     }
 
     public void refresh() {
-        if (!!AppStateUtil.isAppInForeground(context)) {
+        if (AppStateUtil.isAppInForeground(context)) {
             fetchUserType();
         }
     }
