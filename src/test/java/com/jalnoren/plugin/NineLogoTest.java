@@ -125,7 +125,8 @@ public class NineLogoTest {
         shadowOf((ConnectivityManager) App.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
-    // G1, N3 (startLoadingAds): the local ad JSON is filtered, media put before recommend, images fetched and saved
+    // G1, N3 (startLoadingAds): the local ad JSON is filtered, media put before recommend, images fetched and
+    // saved; when no ad is left in its time, the saved ads are cleared
     @Test
     public void localAdsAreFilteredSelectedAndFetched() throws Exception {
         install("com.inst");
@@ -143,16 +144,32 @@ public class NineLogoTest {
         assertEquals(List.of("/img/media.png", "/img/rec.png"), fetched);
         assertEquals(List.of("media", "rec"), shown().subList(0, 2));
         assertEquals(9, shown().size());
+        writeLocalAds(ad("ended", "com.ended", "ended.png", "", "" + (NOW - 60)));
+        await(() -> {
+            GoogleAdPao.loadLocalCache("19");
+            return !shown().contains("media");
+        });
     }
 
-    // G2
+    // G2, after a local load that selected nine ads
     @Test
     public void googleDataIsSavedAndProcessed() throws Exception {
+        String[] local = new String[9];
+        for (int i = 0; i < 9; i++) {
+            local[i] = ad("l" + i, "com.l" + i, "l.png", "", "");
+            image("com.l" + i, "l.png").getParentFile().mkdirs();
+            Files.write(image("com.l" + i, "l.png").toPath(), PNG);
+        }
+        writeLocalAds(local);
+        NineLogoAdCache cache = new NineLogoAdCache();
+        cache.loadLocalCache();
+        assertEquals("l0", shown().get(0));
+        File saved = new File(PathUtil.getSelfPath() + "/bb_data/google_ad_google/google_ad_19.json");
+        saved.delete();
         GoogleDataBean data = new Gson().fromJson("{\"media\":[" + ad("m1", "com.m1", "m1.png", "", "")
                 + "],\"recommend\":[" + ad("r1", "com.r1", "r1.png", "" + (NOW + 60), "") + "]}", GoogleDataBean.class);
-        new NineLogoAdCache().onGoogleDataReceived(data);
+        cache.onGoogleDataReceived(data);
         await(() -> image("com.r1", "r1.png").exists());
-        File saved = new File(PathUtil.getSelfPath() + "/bb_data/google_ad_google/google_ad_19.json");
         await(saved::exists);
         assertEquals(2, new JSONObject(Files.readString(saved.toPath())).getJSONArray("common").length());
         assertEquals(List.of("m1", "r1"), shown().subList(0, 2));
@@ -180,8 +197,10 @@ public class NineLogoTest {
         assertTrue(shown().contains("a1"));
         GoogleAdPao.writeShowTime("selfad_19_a1", "u1", "2");
         assertFalse(shown().contains("a1"));
-        GoogleAdPao.writeShowTime("default_19_d1", "-1", "1");
+        GoogleAdPao.writeShowTime("default_19_d1", "-1", "2");
+        GoogleAdPao.writeShowTime("default_19_d1", "-1", "2");
         assertFalse(shown().contains("d1"));
+        assertEquals("", SpUtil.getString("default_19_d1", ""));
         writeLocalAds(ad("a1", "com.a1", "a1.png", "", "").replace("u1", "u2"), ad("a2", "com.a2", "a2.png", "", ""));
         GoogleAdPao.loadLocalCache("19");
         await(() -> shown().contains("a1"));

@@ -198,16 +198,16 @@ public abstract class BaseAdCache {
     }
 
     /**
-     * When nothing is left after filtering, the saved cache is cleared so buildMediaJson stops
-     * serving ads from earlier data.
+     * When nothing is left after filtering and selection, the saved cache is cleared so
+     * buildMediaJson stops serving ads from earlier data.
      */
     private void filterAndShow() {
+        adDetailList = selectAds(adDetailList);
         if (adDetailList == null || adDetailList.size() == 0) {
             loading = false;
             clearLocalCache();
             return;
         }
-        adDetailList = selectAds(adDetailList);
         showAds();
     }
 
@@ -296,12 +296,12 @@ public abstract class BaseAdCache {
     }
 
     /**
-     * Removing the "selfad_<slot>_<ident>" counter restarts show counting if the ident is later
+     * Removing the "default_<slot>_<ident>" counter restarts show counting if the ident is later
      * removed from the list. A stored value that parses to nothing leaves defaultIdents null, and
      * saving null deletes the key.
      */
     private void addToDefaultList(String ident) {
-        String key = "selfad_" + slotId + "_" + ident;
+        String key = "default_" + slotId + "_" + ident;
         LogUtil.e(TAG, "addDefBList ident =" + ident);
         List<String> defaultIdents;
         if (TextUtils.isEmpty(getSpValue(defaultSpKey))) {
@@ -322,7 +322,7 @@ public abstract class BaseAdCache {
 
     /**
      * The first entry also records the creation time. As in addToDefaultList, the per-ad show
-     * counter is removed once the ad is listed.
+     * counter ("selfad_<slot>_<ident>") is removed once the ad is listed.
      */
     private void addToBlackList(String ident, String updateTime) {
         String key = "selfad_" + slotId + "_" + ident;
@@ -654,8 +654,8 @@ public abstract class BaseAdCache {
         List<String> appKeys = new ArrayList<String>();
         if (list != null && list.size() != 0) {
             for (GoogleAdDetailBean adDetail : list) {
-                // mediaShownCount and recommendCount carry over between calls. They are reset only
-                // in loadJsonData.
+                // mediaShownCount and recommendCount are reset before each data set, in loadJsonData
+                // and processGoogleData.
                 if (mediaShownCount < mediaLimit && isInTime(adDetail) && (isPushAd(adDetail) || !isAppInstalled(adDetail.getAppKey())) && !appKeys.contains(adDetail.getAppKey())) {
                     result.add(mediaShownCount, adDetail);
                     mediaShownCount++;
@@ -901,6 +901,7 @@ public abstract class BaseAdCache {
             allAds.addAll(appInfoBean.getRecommend());
         }
         if (allAds.size() > 0) {
+            mediaShownCount = recommendCount = 0;
             videoAdBean.setCommon(allAds);
             saveAdJson(videoAdBean);
             processAdData(videoAdBean);

@@ -5,6 +5,7 @@ import com.jalnoren.utils.LogUtil;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * The one saved ad JSON file in a folder.
@@ -31,10 +32,15 @@ public class AdCacheFileUtil {
         }
     }
 
+    /**
+     * Written beside the file, then moved over it, so a reader sees the old file or the new one.
+     */
     public static void save(String dir, String json) {
         try {
             new File(dir).mkdirs();
-            Files.write(file(dir).toPath(), json.getBytes(StandardCharsets.UTF_8));
+            File temp = File.createTempFile("ad_cache", ".tmp", new File(dir));
+            Files.write(temp.toPath(), json.getBytes(StandardCharsets.UTF_8));
+            Files.move(temp.toPath(), file(dir).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (Exception e) {
             LogUtil.e("AdCacheFileUtil", "save failed: " + e);
         }
