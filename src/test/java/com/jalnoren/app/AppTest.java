@@ -160,7 +160,7 @@ public class AppTest {
         assertEquals(List.of("purchase 4 unknown", "purchase 1 remove_ads"), reports);
     }
 
-    // P5
+    // P5: the flag stays on while a 7-day pass is owned
     @Test
     public void payNoAdShowsTheDialogAndTheResult() {
         start();
@@ -173,6 +173,14 @@ public class AppTest {
         purchases.payNoAd();
         assertEquals("Purchase succeeded", ShadowToast.getTextOfLatestToast());
         assertTrue(purchases.isNoAd());
+        BillingClient.clear();
+        BillingClient.addProduct("remove_ads", "$2");
+        BillingClient.addPurchase("remove_ads_7days", System.currentTimeMillis());
+        start();
+        purchases.payNoAd();
+        assertEquals("Purchase failed", ShadowToast.getTextOfLatestToast());
+        assertTrue(purchases.isNoAd());
+        assertEquals(1, (int) plugin.results.get(plugin.results.size() - 1));
     }
 
     // P6

@@ -1,8 +1,11 @@
 package com.jalnoren.app;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.jalnoren.debug.DebugActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -13,9 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Starts the app under Robolectric: App from the manifest, then MainActivity through create and
- * resume; prints the log and what the screen shows. Run with mvn -q test-compile exec:java
+ * resume; prints the log and what the screen shows, and in a debug build the debug page that its
+ * button opens. Run with mvn -q test-compile exec:java
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -36,6 +42,14 @@ public class StartApp {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             System.out.println(item.tag + ": " + item.msg);
         }
+        show(activity);
+        if (App.get().debug) {
+            activity.findViewById(R.id.debug_button).performClick();
+            show(Robolectric.buildActivity(DebugActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get());
+        }
+    }
+
+    static void show(Activity activity) {
         System.out.println("== screen: " + activity.getTitle());
         print(activity.findViewById(android.R.id.content), "");
     }

@@ -263,9 +263,9 @@ object BillingManager {
                 UIUtil.postTaskSafely {
                     dialog?.dismiss()
                 }
-                // Only the one-time remove_ads SKU is checked here. A false result clears the flag
-                // even if remove_ads_7days is owned.
-                saveNoAdState(t)
+                // The one-time remove_ads SKU is checked here; a remove_ads_7days pass that the last
+                // owned query found keeps the flag on.
+                saveNoAdState(t || isSkuOwned("remove_ads_7days"))
                 if (t) {
                     ToastUtil.showToastShort(UIUtil.getString(R.string.google_purchases_purchase_success))
                 } else {
