@@ -154,9 +154,6 @@ public abstract class BaseAdCache {
         if (!TextUtils.isEmpty(data)) {
             dataStartTime = System.currentTimeMillis();
             AdJsonBean adJsonBean = new Gson().fromJson(data, AdJsonBean.class);
-            // Counters are reset before selectAds so the limits from initLimits apply to this data
-            // set.
-            mediaShownCount = recommendCount = 0;
             if (adJsonBean != null) {
                 processAdData(adJsonBean);
             } else {
@@ -174,6 +171,9 @@ public abstract class BaseAdCache {
      */
     private void processAdData(AdJsonBean adJsonBean) {
         LogUtil.e(TAG, "开始处理数据");
+        // Counters are reset before selectAds so the limits from initLimits apply to this data
+        // set.
+        mediaShownCount = recommendCount = 0;
         adDetailList = adJsonBean.getCommon();
         filterInvalidAds(adDetailList);
         checkBlackList();
@@ -654,8 +654,8 @@ public abstract class BaseAdCache {
         List<String> appKeys = new ArrayList<String>();
         if (list != null && list.size() != 0) {
             for (GoogleAdDetailBean adDetail : list) {
-                // mediaShownCount and recommendCount are reset before each data set, in loadJsonData
-                // and processGoogleData.
+                // mediaShownCount and recommendCount are reset before each data set, in
+                // processAdData.
                 if (mediaShownCount < mediaLimit && isInTime(adDetail) && (isPushAd(adDetail) || !isAppInstalled(adDetail.getAppKey())) && !appKeys.contains(adDetail.getAppKey())) {
                     result.add(mediaShownCount, adDetail);
                     mediaShownCount++;
@@ -901,7 +901,6 @@ public abstract class BaseAdCache {
             allAds.addAll(appInfoBean.getRecommend());
         }
         if (allAds.size() > 0) {
-            mediaShownCount = recommendCount = 0;
             videoAdBean.setCommon(allAds);
             saveAdJson(videoAdBean);
             processAdData(videoAdBean);
