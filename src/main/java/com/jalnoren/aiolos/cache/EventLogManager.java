@@ -258,9 +258,7 @@ public class EventLogManager {
                 // The listener runs once: from the response callback or from the 3000 ms timer.
                 upload(3);
             } else {
-                if (exitListener != null) {
-                    exitListener.onExit();
-                }
+                notifyExit();
             }
         } catch (Exception e) {
             e.printStackTrace();
