@@ -29,6 +29,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,6 +55,10 @@ public class AiolosTest {
     String uploadStatus = "1";
     String switches = "{\"status\":\"1\",\"crash_switch\":\"1\",\"app_collect\":\"1\"}";
     String userType = "{\"status\":\"1\",\"data\":{\"duser\":\"1\",\"auser\":\"1\",\"uid\":\"u1\"}}";
+    /** cuts the user type answer off part way through its body */
+    boolean dropUserType;
+    /** runs when an upload has come and before its answer */
+    Runnable whileUploading = () -> {};
     Application app;
 
     @Before
@@ -67,8 +72,11 @@ public class AiolosTest {
                     String kind = host.startsWith("switch") ? "switch" : host.startsWith("api") ? "api"
                             : json.has("type") ? "activation" : "upload";
                     requests.add(new Object[]{kind, json});
-                    return new MockResponse().setBody(kind.equals("switch") ? switches : kind.equals("api") ? userType
-                            : "{\"status\":\"" + uploadStatus + "\"}");
+                    if (kind.equals("upload")) whileUploading.run();
+                    MockResponse response = new MockResponse().setBody(kind.equals("switch") ? switches
+                            : kind.equals("api") ? userType : "{\"status\":\"" + uploadStatus + "\"}");
+                    return kind.equals("api") && dropUserType
+                            ? response.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY) : response;
                 } catch (Exception e) {
                     return new MockResponse().setResponseCode(400);
                 }
@@ -260,7 +268,7 @@ public class AiolosTest {
         assertEquals(2, exited[0]);
     }
 
-    // S6: only status "1" clears the caches
+    // S6: only status "1" clears the caches, and of the events only those it sent
     @Test
     public void uploadStatusDecidesTheCaches() throws Exception {
         EventLogic.getInstance().recordEvent("e1", false);
@@ -273,10 +281,12 @@ public class AiolosTest {
         assertFalse(EventLogic.getInstance().getCachedEvents().isEmpty());
         assertNotNull(TrackLogic.getInstance().readTracksFromFile());
         uploadStatus = "1";
+        whileUploading = () -> EventLogic.getInstance().recordEvent("e2", false);
         EventLogManager.getInstance().upload(2);
         request("upload", 1);
-        await(() -> EventLogic.getInstance().getCachedEvents().isEmpty()
+        await(() -> EventLogic.getInstance().getCachedEvents().size() == 1
                 && TrackLogic.getInstance().readTracksFromFile() == null);
+        assertEquals("e2", cachedEvent(0).getString("eid"));
     }
 
     // S7
@@ -327,7 +337,8 @@ public class AiolosTest {
         activity.stop().destroy();
     }
 
-    // S9: pages are cached when the session ends, only while the switch is on
+    // S9: pages are cached when the session ends, only while the switch is on; a re-entered screen
+    // counts its views anew
     @Test
     public void pagesAreTrackedWhenTheSwitchIsOn() throws Exception {
         PageTracker pages = PageTracker.getInstance();
@@ -336,16 +347,19 @@ public class AiolosTest {
         pages.onViewActivating("Home", null);
         pages.onViewActivating("Home", "btn");
         pages.onViewActivating("Home", "btn");
+        pages.onViewActivating("Home", null);
+        pages.onViewActivating("Home", "btn");
         EventLogManager.getInstance().saveSession();
         JSONArray cached = pages.readCachedPages();
-        assertEquals(2, cached.length());
+        assertEquals(4, cached.length());
         assertEquals("Home", cached.getJSONObject(0).getString("sna"));
-        assertEquals("1", cached.getJSONObject(0).getString("sed"));
+        assertEquals("1", cached.getJSONObject(2).getString("sed"));
         assertEquals(2, cached.getJSONObject(1).getInt("vcc"));
+        assertEquals(1, cached.getJSONObject(3).getInt("vcc"));
         SwitchManager.getInstance().getConfig().pageTrackingSwitch = false;
         pages.onViewActivating("Next", null);
         EventLogManager.getInstance().saveSession();
-        assertEquals(2, pages.readCachedPages().length());
+        assertEquals(4, pages.readCachedPages().length());
     }
 
     // S10: the switches are kept for the next start
@@ -390,18 +404,22 @@ public class AiolosTest {
         assertEquals(1, count("activation"));
     }
 
-    // S13: user type "2" skips the request
+    // S13: user type "2" skips the request; a cut-off answer lets the next fetch go
     @Test
     public void userTypeIsFetchedUntilTypeTwo() throws Exception {
         assertEquals(AiolosGlobals.deviceId, request("api", 0).getString("did"));
         await(() -> "u1".equals(SpUtil2.getString(app, SpUtil2.KEY_UID, "")) && !userTypeRequesting());
         assertEquals("1", UserTypeManager.getInstance().getAppUserId());
+        dropUserType = true;
+        UserTypeManager.getInstance().init(app, "key1", "ch1");
+        await(() -> count("api") == 2 && !userTypeRequesting());
+        dropUserType = false;
         userType = "{\"status\":\"1\",\"data\":{\"duser\":\"2\",\"auser\":\"2\",\"uid\":\"u1\"}}";
         UserTypeManager.getInstance().init(app, "key1", "ch1");
         await(() -> "2".equals(UserTypeManager.getInstance().getAppUserId()) && !userTypeRequesting());
         UserTypeManager.getInstance().init(app, "key1", "ch1");
         Thread.sleep(300);
-        assertEquals(2, count("api"));
+        assertEquals(3, count("api"));
     }
 
     // S14: a crash is sent with the last page, then handed on whatever the answer

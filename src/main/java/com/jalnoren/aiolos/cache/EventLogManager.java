@@ -416,12 +416,12 @@ public class EventLogManager {
                             String resultStr = response.body().string();
                             JSONObject jsonObject = new JSONObject(resultStr);
                             String status = jsonObject.getString("status");
-                            // Only status "1" clears the event, module, account, track, page and
-                            // crash caches that were bundled into this payload. Any other status,
-                            // a non-2xx code or a parse error keeps them and skips the exit
-                            // hand-off, so exit then depends on the timer.
+                            // Only status "1" clears the events sent and the module, account,
+                            // track, page and crash caches that were bundled into this payload.
+                            // Any other status, a non-2xx code or a parse error keeps them and
+                            // skips the exit hand-off, so exit then depends on the timer.
                             if ("1".equals(status)) {
-                                EventLogic.getInstance().clearCachedEvents();
+                                EventLogic.getInstance().clearCachedEvents(events);
                                 ModuleCache.getInstance().clearCache();
                                 AccountCache.getInstance().clearCache();
                                 TrackLogic.getInstance().clearTrackFile();
@@ -444,6 +444,7 @@ public class EventLogManager {
                         UploadMonitor.error("1006", e.getMessage());
                         e.printStackTrace();
                     } finally {
+                        response.close();
                         // a crash is handed on whatever the answer
                         if (uploadType == 4) CrashManager.get().defaultUnCaughtExceptionHandler();
                     }

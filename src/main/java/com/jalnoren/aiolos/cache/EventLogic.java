@@ -11,6 +11,8 @@ import com.jalnoren.aiolos.utils.CacheFileUtils;
 import com.jalnoren.aiolos.utils.TimeUtil;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -213,6 +215,18 @@ public class EventLogic {
         deleteCacheFile();
     }
 
+    /** Removes the sent events; those flushed since stay for the next upload */
+    public synchronized void clearCachedEvents(List<String> sent) throws IOException {
+        List<String> events = readCachedEvents();
+        for (String event : sent) {
+            events.remove(event);
+        }
+        deleteCacheFile();
+        for (String event : events) {
+            CacheFileUtils.writeToFile(cacheFile, event, true);
+        }
+    }
+
     /**
      * 获取事件缓存file
      */
@@ -227,13 +241,14 @@ public class EventLogic {
     /**
      * 事件入文件
      */
-    public void flushEvents() {
-        // Each record is appended as its own JSON object, one write per record. The list is
-        // cleared only after every write succeeds. If one throws, the whole list is written again
-        // on the next flush, including records already appended.
+    public synchronized void flushEvents() {
+        // Each record is appended as its own JSON object, one write per record. The written
+        // records leave the list only after every write succeeds. If one throws, they are all
+        // written again on the next flush, including records already appended.
         try {
             if (eventList != null && eventList.size() > 0) {
-                for (EventRecord data : eventList) {
+                List<EventRecord> records = new ArrayList<>(eventList);
+                for (EventRecord data : records) {
                     JSONObject json = new JSONObject();
                     json.put("eid", data.getEid());
                     json.put("eud", data.getEud());
@@ -247,7 +262,8 @@ public class EventLogic {
 
                     CacheFileUtils.writeToFile(cacheFile, content, true);
                 }
-                eventList.clear();
+                // a record added meanwhile stays for the next flush
+                eventList.removeAll(records);
 
                 if (AiolosConfig.getInstance().isDebug()) {
                     Log.e("com.example.appstats", "【jalnoren-aiolos】EventLogic writeDataEventToCache success!");

@@ -192,6 +192,7 @@ public class PageTracker {
             entry.setScreenStartTime(startTime);
             entry.setScreenName(sceneName);
             resetEntryIndex();
+            resetViewKey();
             pageIndex++;
             entry.setScreenIndex(pageIndex);
             if (pageEntries.size() > 0) {

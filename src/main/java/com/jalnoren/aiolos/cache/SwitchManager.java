@@ -145,6 +145,7 @@ public class SwitchManager {
                                 e.printStackTrace();
                             }
                         }
+                        if (response != null) response.close();
                     }
                 }, "8.72");
 

@@ -24,6 +24,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -207,7 +208,8 @@ public class TrackLogic {
             // a null aim or aic.
             if (trackList != null && trackList.size() > 0) {
                 JSONArray array = new JSONArray();
-                for (TrackRecord tr : trackList) {
+                List<TrackRecord> records = new ArrayList<>(trackList);
+                for (TrackRecord tr : records) {
                     JSONObject json = new JSONObject();
                     json.put("tr1", tr.getTr1());
                     json.put("tr2", tr.getTr2());
@@ -224,8 +226,9 @@ public class TrackLogic {
                 if (trackCacheFile != null) {
                     CacheFileUtils.writeToFile(trackCacheFile, array.toString(), true);
                 }
-                // A throwing write skips this clear, so the records stay for the next flush.
-                trackList.clear();
+                // A throwing write skips this, so the records stay for the next flush; a record
+                // added meanwhile stays too.
+                trackList.removeAll(records);
             }
         } catch (Throwable th) {
             throw sneakyThrow(th);
@@ -428,6 +431,7 @@ public class TrackLogic {
                                     e.printStackTrace();
                                 }
                             }
+                            if (null != response) response.close();
                         }
                     }, "8.72");
 

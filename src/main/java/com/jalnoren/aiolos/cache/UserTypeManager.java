@@ -34,9 +34,9 @@ public class UserTypeManager {
     private Context context;
     private String appKey;
     private String channel;
-    private String deviceUserId = "0";
-    private String appUserId = "0";
-    private static boolean requesting;
+    private volatile String deviceUserId = "0";
+    private volatile String appUserId = "0";
+    private static volatile boolean requesting;
 
     private UserTypeManager() {
 
@@ -134,9 +134,9 @@ public class UserTypeManager {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         AiolosLogUtil.e("UserTypeLogic:请求成功");
-                        String resultStr = response.body().string();
-                        AiolosLogUtil.e("UserTypeLogic:" +resultStr);
                         try {
+                            String resultStr = response.body().string();
+                            AiolosLogUtil.e("UserTypeLogic:" +resultStr);
                             JSONObject jsonObject = new JSONObject(resultStr);
                             String status = jsonObject.getString("status");
                             Log.e("UserTypeLogic:", jsonObject.toString());
