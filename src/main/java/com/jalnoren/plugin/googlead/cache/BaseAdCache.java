@@ -978,11 +978,9 @@ public abstract class BaseAdCache {
     }
 
     private void writeJsonFile(String zipPath, StringBuilder dataBuilder) {
-        try {
-            FileOutputStream outputStream = new FileOutputStream(zipPath
-                    + zipName + ".json");
+        try (FileOutputStream outputStream = new FileOutputStream(zipPath
+                + zipName + ".json")) {
             outputStream.write(dataBuilder.toString().getBytes("UTF-8"));
-            outputStream.close();
             LogUtil.e(TAG, "本地写入数据");
         } catch (Exception e) {
             e.printStackTrace();
