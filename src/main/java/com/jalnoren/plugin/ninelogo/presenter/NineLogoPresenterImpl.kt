@@ -152,6 +152,7 @@ class NineLogoPresenterImpl(iNineLogoView: NineLogoView) : NineLogoPresenter {
                             val assetManager: AssetManager = context.getAssets()
                             val assetFd = assetManager.openFd(noWifiSoundPath)
                             mediaPlayer?.setDataSource(assetFd.getFileDescriptor(), assetFd.getStartOffset(), assetFd.getLength())
+                            assetFd.close()
                             mediaPlayer?.prepare()
                         }
                         // A tap during playback does not restart the sound.
