@@ -221,10 +221,7 @@ public class EventLogic {
         for (String event : sent) {
             events.remove(event);
         }
-        deleteCacheFile();
-        for (String event : events) {
-            CacheFileUtils.writeToFile(cacheFile, event, true);
-        }
+        CacheFileUtils.writeToFile(cacheFile, String.join("\n", events), false);
     }
 
     /**
