@@ -613,24 +613,15 @@ public abstract class BaseAdCache {
     }
 
     /**
-     * Only the exact type "selfad" gets through the equals check and continues the chain. Any
-     * other type leaves c at 65535 and stops after the loading check.
+     * Only the type "selfad" continues the chain. Any other type stops after the loading check.
      */
     protected void onAdShown(GoogleAdDetailBean adBean) {
         if (isAllShown()) {
             loading = false;
         }
         String adType = adBean.getAdType();
-        char c = 65535;
-        switch (adType.hashCode()) {
-            case -906020753:
-                if (adType.equals("selfad")) {
-                    c = 0;
-                }
-                break;
-        }
-        switch (c) {
-            case 0:
+        switch (adType) {
+            case "selfad":
                 processNextAd();
                 break;
         }
@@ -705,16 +696,8 @@ public abstract class BaseAdCache {
     }
 
     protected void notifyAdType(String adType) {
-        char c = 65535;
-        switch (adType.hashCode()) {
-            case -906020753:
-                if (adType.equals("selfad")) {
-                    c = 0;
-                }
-                break;
-        }
-        switch (c) {
-            case 0:
+        switch (adType) {
+            case "selfad":
                 saveIfChanged(adDetailList);
                 break;
         }
@@ -725,16 +708,8 @@ public abstract class BaseAdCache {
     }
 
     private void clearByType(String adType) {
-        char c = 65535;
-        switch (adType.hashCode()) {
-            case -906020753:
-                if (adType.equals("selfad")) {
-                    c = 0;
-                }
-                break;
-        }
-        switch (c) {
-            case 0:
+        switch (adType) {
+            case "selfad":
                 clearLists(adDetailList, null);
                 break;
         }
