@@ -167,7 +167,7 @@ public class EventLogManager {
         if (AppStateUtil.shouldNotifyResume(context)) {
             // Listeners see newSession before it is cleared below. elapsedTime keeps the last
             // background gap when this resume did not follow a recorded pause.
-            notifyListenersSend(elapsedTime);
+            notifyListenersResume(elapsedTime);
         }
         newSession = false;
     }
@@ -184,15 +184,13 @@ public class EventLogManager {
                 // Foreground time since the session start, added to the stored total that the next
                 // new session reports.
                 long duration = pauseTime - sessionStartTime;
-                notifyListenersStart(duration);
+                notifyListenersPause(duration);
                 long last = SpUtil2.getLong(context, lastUseDurationKey, 0);
                 SpUtil2.putLong(context, lastUseDurationKey, last + duration);
                 if (currentSession != null) {
-                    // The deviceId slot carries the session id, and sendSessionRecord copies it
-                    // into the event's session id.
                     currentSession.setStartTime(sessionStartTime);
-                    currentSession.setDeviceId(sessionId);
-                    currentSession.setSessionId("app-234e475b42244c488f7b7c6c6a16dc6c");
+                    currentSession.setSessionId(sessionId);
+                    currentSession.setEventId("app-234e475b42244c488f7b7c6c6a16dc6c");
                     currentSession.setDuration(duration);
                     markNewUserFirstUse(duration);
                     // Must be set before sendSessionRecord, which emits only records marked sent.
@@ -215,13 +213,13 @@ public class EventLogManager {
     public void saveSession() {
         pauseTime = TimeUtil.currentTime();
         long duration = pauseTime - sessionStartTime;
-        notifyListenersTick(duration);
+        notifyListenersExit(duration);
         long last = SpUtil2.getLong(context, lastUseDurationKey, 0);
         SpUtil2.putLong(context, lastUseDurationKey, last + duration);
         if (currentSession != null) {
             currentSession.setStartTime(sessionStartTime);
-            currentSession.setDeviceId(sessionId);
-            currentSession.setSessionId("app-234e475b42244c488f7b7c6c6a16dc6c");
+            currentSession.setSessionId(sessionId);
+            currentSession.setEventId("app-234e475b42244c488f7b7c6c6a16dc6c");
             currentSession.setDuration(duration);
             markNewUserFirstUse(duration);
             currentSession.setSent(true);
@@ -240,13 +238,13 @@ public class EventLogManager {
         try {
             pauseTime = TimeUtil.currentTime();
             long duration = pauseTime - sessionStartTime;
-            notifyListenersTick(duration);
+            notifyListenersExit(duration);
             long last = SpUtil2.getLong(context, lastUseDurationKey, 0);
             SpUtil2.putLong(context, lastUseDurationKey, last + duration);
             if (currentSession != null) {
                 currentSession.setStartTime(sessionStartTime);
-                currentSession.setDeviceId(sessionId);
-                currentSession.setSessionId("app-234e475b42244c488f7b7c6c6a16dc6c");
+                currentSession.setSessionId(sessionId);
+                currentSession.setEventId("app-234e475b42244c488f7b7c6c6a16dc6c");
                 currentSession.setDuration(duration);
                 markNewUserFirstUse(duration);
                 currentSession.setSent(true);
@@ -271,35 +269,35 @@ public class EventLogManager {
         exitListener = null;
     }
 
-    public void notifyListenersSend(long elapsedTime) {
+    public void notifyListenersResume(long elapsedTime) {
         if (listeners != null && listeners.size() > 0) {
             Iterator<Map.Entry<String, EventListener>> it = listeners.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<String, EventListener> entry = it.next();
                 EventListener listener = entry.getValue();
-                listener.onPageChange(newSession, elapsedTime, sessionId);
+                listener.onAppResume(newSession, elapsedTime, sessionId);
             }
         }
     }
 
-    public void notifyListenersStart(long elapsedTime) {
+    public void notifyListenersPause(long elapsedTime) {
         if (listeners != null && listeners.size() > 0) {
             Iterator<Map.Entry<String, EventListener>> it = listeners.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<String, EventListener> entry = it.next();
                 EventListener listener = entry.getValue();
-                listener.onEvent(newSession, elapsedTime);
+                listener.onAppPause(newSession, elapsedTime);
             }
         }
     }
 
-    private void notifyListenersTick(long duration) {
+    private void notifyListenersExit(long duration) {
         if (listeners != null && listeners.size() > 0) {
             Iterator<Map.Entry<String, EventListener>> it = listeners.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<String, EventListener> entry = it.next();
                 EventListener listener = entry.getValue();
-                listener.onPageChangeTimed(duration);
+                listener.onAppExit(duration);
             }
         }
     }
@@ -324,9 +322,9 @@ public class EventLogManager {
     private void sendSessionRecord() {
         if (currentSession != null && currentSession.isSent()) {
             EventRecord event = new EventRecord();
-            event.setEid(currentSession.getSessionId());
+            event.setEid(currentSession.getEventId());
             event.setEva(currentSession.getStartTime() + "");
-            event.setEud(currentSession.getDeviceId());
+            event.setEud(currentSession.getSessionId());
             event.setEex(currentSession.getDuration() + "");
             event.setEtp("10");
             event.setEa1(AiolosGlobals.extraInfo);
@@ -750,22 +748,21 @@ public class EventLogManager {
     }
 
     /**
-     * Holds one session between resume and pause. Despite the field names, deviceId carries the
-     * session id and sessionId carries the event id.
+     * Holds one session between resume and pause, and the id of the event it is sent as.
      */
     class SessionRecord {
         private long startTime;
         private long duration;
         private boolean sent;
-        private String deviceId;
         private String sessionId;
+        private String eventId;
 
-        public String getSessionId() {
-            return sessionId;
+        public String getEventId() {
+            return eventId;
         }
 
-        public void setSessionId(String sessionId) {
-            this.sessionId = sessionId;
+        public void setEventId(String eventId) {
+            this.eventId = eventId;
         }
 
         public long getStartTime() {
@@ -792,12 +789,12 @@ public class EventLogManager {
             this.sent = sent;
         }
 
-        public String getDeviceId() {
-            return deviceId;
+        public String getSessionId() {
+            return sessionId;
         }
 
-        public void setDeviceId(String deviceId) {
-            this.deviceId = deviceId;
+        public void setSessionId(String sessionId) {
+            this.sessionId = sessionId;
         }
     }
 

@@ -53,7 +53,7 @@ public class EventTimer {
                 for (Map.Entry<String, TimerRecord> entry : timers.entrySet()) {
                     TimerRecord record = entry.getValue();
                     long time = resumeTime - Math.max(pauseTime, record.getStartTime());
-                    record.setDuration(record.getDuration() + time);
+                    record.setPausedTime(record.getPausedTime() + time);
                 }
             }
         }
@@ -97,9 +97,9 @@ public class EventTimer {
             TimerRecord record = timers.get(key);
             if (record != null) {
                 endTime = TimeUtil.currentTime();
-                // Elapsed time minus accumulated duration. Example: start 10000, end 25000 and
-                // duration 3000 give eex "12000".
-                record.setPausedDuration(endTime - record.getStartTime() - record.getDuration());
+                // Elapsed time minus the time paused. Example: start 10000, end 25000 and
+                // pausedTime 3000 give eex "12000".
+                record.setDuration(endTime - record.getStartTime() - record.getPausedTime());
 
                 EventRecord eventRecord = new EventRecord();
                 eventRecord.setEid(record.getEventId());
@@ -108,9 +108,9 @@ public class EventTimer {
                 // eva holds the start time and eex the computed value, both as decimal strings.
                 // etp "10" sets these records apart from counted events, which use "0".
                 eventRecord.setEva(record.getStartTime() + "");
-                eventRecord.setEex(record.getPausedDuration() + "");
+                eventRecord.setEex(record.getDuration() + "");
                 if (AiolosConfig.getInstance().isDebug()) {
-                    Log.e("com.example.appstats", "【jalnoren-aiolos】endEvent:[eventid:" + key + "][duration: + " + record.getPausedDuration() + " +]");
+                    Log.e("com.example.appstats", "【jalnoren-aiolos】endEvent:[eventid:" + key + "][duration: + " + record.getDuration() + " +]");
                 }
                 eventRecord.setEa1(record.getLabel1());
                 eventRecord.setEa2(record.getLabel2());
@@ -127,8 +127,8 @@ public class EventTimer {
     class TimerRecord {
         private String eventId;
         private long startTime;
-        private long pausedDuration;
         private long duration;
+        private long pausedTime;
         private String label1;
         private String label2;
 
@@ -148,20 +148,20 @@ public class EventTimer {
             this.startTime = startTime;
         }
 
-        public long getPausedDuration() {
-            return pausedDuration;
-        }
-
-        public void setPausedDuration(long pausedDuration) {
-            this.pausedDuration = pausedDuration;
-        }
-
         public long getDuration() {
             return duration;
         }
 
         public void setDuration(long duration) {
             this.duration = duration;
+        }
+
+        public long getPausedTime() {
+            return pausedTime;
+        }
+
+        public void setPausedTime(long pausedTime) {
+            this.pausedTime = pausedTime;
         }
 
         public String getLabel1() {

@@ -32,7 +32,7 @@ public class PageTracker {
      */
     private String cacheFileName = "page_tracking.cache";
     private int entryIndex;
-    private String currentPage;
+    private String currentSessionId;
     private int pageIndex;
     private int sequence;
     private long lastTimestamp;
@@ -70,20 +70,20 @@ public class PageTracker {
     public EventListener getPageListener() {
         EventListener listener = new EventListener() {
             @Override
-            public void onEvent(boolean isMachine, long timestamp) {
+            public void onAppPause(boolean newSession, long duration) {
             }
 
             @Override
-            public void onPageChange(boolean isMachine, long stayTime, String pageName) {
-                //记录当前界面的标记
-                currentPage = pageName;
+            public void onAppResume(boolean newSession, long stayTime, String sessionId) {
+                //记录当前会话的标记
+                currentSessionId = sessionId;
                 //记录从上一个界面跳到当前界面的停留时间
                 lastTimestamp = stayTime;
 
                 try {
                     long nowTime = TimeUtil.currentTime();
 
-                    if (isMachine && pageEntries != null && pageEntries.size() > 0) {
+                    if (newSession && pageEntries != null && pageEntries.size() > 0) {
                         PageEntry pageEntry = getLastScreenEntry();
                         if (pageEntry != null) {
                             pageEntry.setScreenEnd("1");
@@ -102,7 +102,7 @@ public class PageTracker {
             }
 
             @Override
-            public void onPageChangeTimed(long timestamp) {
+            public void onAppExit(long duration) {
                 try {
                     long nowTime = TimeUtil.currentTime();
 
@@ -188,7 +188,7 @@ public class PageTracker {
             entryIndex = 0;
             long startTime = TimeUtil.currentTime();
             PageEntry entry = new PageEntry();
-            entry.setSessionId(currentPage);
+            entry.setSessionId(currentSessionId);
             entry.setScreenStartTime(startTime);
             entry.setScreenName(sceneName);
             resetEntryIndex();
@@ -219,7 +219,7 @@ public class PageTracker {
             } else {
                 long startTime = TimeUtil.currentTime();
                 PageEntry entry = new PageEntry();
-                entry.setSessionId(currentPage);
+                entry.setSessionId(currentSessionId);
                 entry.setViewName(spriteName);
                 entry.setScreenName(sceneName);
                 entry.setViewTime(startTime);

@@ -5,12 +5,12 @@ package com.jalnoren.aiolos.interfaces;
  */
 public interface EventListener {
 
-    /** The app went to the background after stayTime seconds of the session */
-    void onEvent(boolean isMachine, long timestamp);
+    /** The app went to the background after duration seconds of the session */
+    void onAppPause(boolean newSession, long duration);
 
-    /** A resume after the app came to the foreground; isMachine is true for a new session */
-    void onPageChange(boolean isMachine, long stayTime, String pageName);
+    /** A resume after the app came to the foreground, stayTime seconds after the pause */
+    void onAppResume(boolean newSession, long stayTime, String sessionId);
 
-    /** The session was saved or ended */
-    void onPageChangeTimed(long timestamp);
+    /** The session was saved or ended after duration seconds */
+    void onAppExit(long duration);
 }
