@@ -91,26 +91,26 @@ public class DeviceIdManager {
     }
 
     private void createDeviceIdSync() {
-        String mDeviceId = readDeviceId();
-        String mToken = readToken();
-        if ("".equals(mDeviceId)) {
+        String deviceId = readDeviceId();
+        String token = readToken();
+        if ("".equals(deviceId)) {
             if (AiolosGlobals.useBusinessId) {
-                mDeviceId = DeviceInfoUtil.getDeviceId(context);
-                mToken = "4";
+                deviceId = DeviceInfoUtil.getDeviceId(context);
+                token = "4";
             } else {
-                mDeviceId = "bb-" + UUID.randomUUID().toString();
-                mToken = "1";
+                deviceId = "bb-" + UUID.randomUUID().toString();
+                token = "1";
             }
             // A null or empty id from DeviceInfoUtil is not persisted, yet it is still published
             // below with token "4", and the next init tries again.
-            if (mDeviceId != null && !"".equals(mDeviceId)) {
-                saveDeviceId(context, mDeviceId);
-                saveToken(context, mToken);
+            if (deviceId != null && !"".equals(deviceId)) {
+                saveDeviceId(context, deviceId);
+                saveToken(context, token);
             }
 
         }
-        AiolosGlobals.deviceId = mDeviceId;
-        AiolosGlobals.deviceToken = mToken;
+        AiolosGlobals.deviceId = deviceId;
+        AiolosGlobals.deviceToken = token;
     }
 
     public void setGid(String gid) {
@@ -144,8 +144,8 @@ public class DeviceIdManager {
     /**
      * device_id
      */
-    private void saveDeviceId(Context context, String device_id) {
-        SpUtil2.putString(context, deviceKey, device_id);
+    private void saveDeviceId(Context context, String deviceId) {
+        SpUtil2.putString(context, deviceKey, deviceId);
     }
 
     /**

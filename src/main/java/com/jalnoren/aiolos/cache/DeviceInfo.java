@@ -39,36 +39,36 @@ public class DeviceInfo {
     }
 
     public DeviceRecord buildDeviceInfo() {
-        String dla = Build.BRAND + "_" + Build.MODEL;
-        String did = AiolosGlobals.deviceId;
-        String dtp = AiolosGlobals.deviceToken;
-        String dds = getScreenType();
-        String dvt = AiolosGlobals.deviceType;
-        String dvs = Build.VERSION.RELEASE;
-        String dps = getScreenSize();
-        String dls = getLanguageRegion();
+        String model = Build.BRAND + "_" + Build.MODEL;
+        String deviceId = AiolosGlobals.deviceId;
+        String deviceToken = AiolosGlobals.deviceToken;
+        String screenType = getScreenType();
+        String deviceType = AiolosGlobals.deviceType;
+        String osVersion = Build.VERSION.RELEASE;
+        String screenSize = getScreenSize();
+        String language = getLanguageRegion();
 
         DeviceRecord device = new DeviceRecord();
-        device.setDeviceId(did);
-        device.setDeviceToken(dtp);
-        device.setModel(dla);
-        device.setScreenType(dds);
-        device.setDeviceType(dvt);
-        device.setOsVersion(dvs);
-        device.setScreenSize(dps);
-        device.setLanguage(dls);
+        device.setDeviceId(deviceId);
+        device.setDeviceToken(deviceToken);
+        device.setModel(model);
+        device.setScreenType(screenType);
+        device.setDeviceType(deviceType);
+        device.setOsVersion(osVersion);
+        device.setScreenSize(screenSize);
+        device.setLanguage(language);
         // AiolosGlobals.deviceType must be non-null here or equals throws. Only type "2" gets the
         // extra hardware identifiers and phone info; other types leave those fields unset.
         if (AiolosGlobals.deviceType.equals("2")){
             String oaid = AiolosGlobals.oaid;
             String ime = DeviceInfoUtil.getImei(context);
             String macAddress = DeviceInfoUtil.getMacAddress(context);
-            String android_id = DeviceInfoUtil.getAndroidId(context);
+            String androidId = DeviceInfoUtil.getAndroidId(context);
 
             device.setOaid(oaid);
             device.setImei(ime);
             device.setMacAddress(macAddress);
-            device.setAndroidId(android_id);
+            device.setAndroidId(androidId);
             device.setPhoneInfo(AiolosGlobals.phoneInfo);
         }
 

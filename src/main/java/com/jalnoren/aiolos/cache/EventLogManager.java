@@ -458,8 +458,8 @@ public class EventLogManager {
     private String encryptPayload(UploadPayload payload) throws JSONException {
         JSONObject j = buildPayload(payload);
         AiolosLogUtil.e("j:" + j.toString());
-        byte[] enStr = Encryptor.encrypt(j.toString(), KeyUtil.getKey());
-        String enData = DataEncoder.encode(enStr);
+        byte[] encrypted = Encryptor.encrypt(j.toString(), KeyUtil.getKey());
+        String enData = DataEncoder.encode(encrypted);
         AiolosLogUtil.e("enData:" + enData);
         return enData;
     }
@@ -495,8 +495,8 @@ public class EventLogManager {
         jsonObject.put("ave", appConfig.getAppVersion());
         jsonObject.put("ach", appConfig.getChannel());
         // "sty" is added only once a start time has been stored; -1 means none.
-        long isNewUser = SpUtil2.getLong(context, SpUtil2.startTimeKey, -1);
-        if (isNewUser != -1) {
+        long startTime = SpUtil2.getLong(context, SpUtil2.startTimeKey, -1);
+        if (startTime != -1) {
             jsonObject.put("sty", AppStateUtil.getStartType(context));
         }
         JSONArray dataJsonArray = new JSONArray();
@@ -516,9 +516,9 @@ public class EventLogManager {
         }
         JSONArray modules = ModuleCache.getInstance().readCachedModules();
         if (modules != null) {
-            JSONObject acc = new JSONObject();
-            acc.put("data", modules);
-            jsonObject.put("parent", acc);
+            JSONObject parent = new JSONObject();
+            parent.put("data", modules);
+            jsonObject.put("parent", parent);
         }
         JSONArray tracks = TrackLogic.getInstance().readTracksFromFile();
         if (tracks != null) {

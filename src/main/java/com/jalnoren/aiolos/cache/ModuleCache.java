@@ -102,7 +102,6 @@ public class ModuleCache {
             Iterator<Map.Entry<String, ModuleEntry>> it = modules.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<String, ModuleEntry> item = it.next();
-                String tag = item.getKey();
                 ModuleEntry entry = item.getValue();
                 if ("parent".equals(module)) {
                     entry.setParams(parentParams);
@@ -126,7 +125,6 @@ public class ModuleCache {
         }
 
         for (Map.Entry<String, ModuleEntry> item : modules.entrySet()) {
-            String tag = item.getKey();
             ModuleEntry entry = item.getValue();
             if (entry == null) {
                 continue;

@@ -97,8 +97,7 @@ public class SwitchManager {
                                     Log.e("com.example.stats", "aiolos====请求开关返回数据" + resultStr);
                                 }
                                 JSONObject resultObj = new JSONObject(resultStr);
-                                String status;
-                                status = resultObj.optString("status");
+                                String status = resultObj.optString("status");
                                 if ("1".equals(status)) {
                                     config.pageTrackingSwitch = true;
                                     SpUtil2.putBoolean(context,

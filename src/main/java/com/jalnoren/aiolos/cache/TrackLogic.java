@@ -128,18 +128,18 @@ public class TrackLogic {
     /**
      * 添加轨迹
      *
-     * @param sbq
-     * @param sbvc
+     * @param event
+     * @param value
      * @param extra
      */
-    public synchronized void addTrack(String sbq, String sbvc, String extra) {
+    public synchronized void addTrack(String event, String value, String extra) {
 
         try {
             String stc = "" + TimeUtil.currentTime();// 当前时间
 
             TrackRecord tr = new TrackRecord();
-            tr.setTr1(sbq);
-            tr.setTr2(sbvc);
+            tr.setTr1(event);
+            tr.setTr2(value);
             tr.setStc(stc);
             tr.setSpv(AiolosGlobals.appVersion);
             tr.setAim(extra);
@@ -157,30 +157,30 @@ public class TrackLogic {
     /**
      * 添加带扩展字段的轨迹，"tcs" 单独存放，其余字段存为 aim/aic
      *
-     * @param sbq
-     * @param sbvc
+     * @param event
+     * @param value
      * @param extras
      */
-    public synchronized void addTrackWithExtras(String sbq, String sbvc, Map<String, String> extras) {
+    public synchronized void addTrackWithExtras(String event, String value, Map<String, String> extras) {
 
         try {
             String stc = "" + TimeUtil.currentTime();// 当前时间
 
             TrackRecord tr = new TrackRecord();
-            tr.setTr1(sbq);
-            tr.setTr2(sbvc);
+            tr.setTr1(event);
+            tr.setTr2(value);
             tr.setStc(stc);
             tr.setSpv(AiolosGlobals.appVersion);
             if (extras != null && extras.size() > 0) {
                 // Only the last non-"tcs" entry survives in aim/aic, because each entry overwrites
                 // the previous one. Which entry is last depends on the map's iteration order.
-                for (Map.Entry<String, String> entrys : extras.entrySet()) {
-                    String key = entrys.getKey();
+                for (Map.Entry<String, String> entry : extras.entrySet()) {
+                    String key = entry.getKey();
                     if ("tcs".equals(key)) {
-                        tr.setTcs(entrys.getValue());
+                        tr.setTcs(entry.getValue());
                     } else {
-                        tr.setAim(entrys.getKey());
-                        tr.setAic(entrys.getValue());
+                        tr.setAim(entry.getKey());
+                        tr.setAic(entry.getValue());
                     }
                 }
             }
@@ -241,12 +241,12 @@ public class TrackLogic {
             String written = "";
             if (trackCacheFile != null) {
                 StringBuilder sb = new StringBuilder();
-                String mWritten;
+                String line;
                 BufferedReader br = new BufferedReader(new FileReader(trackCacheFile));
                 // Each line holds one flushed array; their records are joined with commas and
                 // parsed as one JSONArray. An empty file returns null.
-                while ((mWritten = br.readLine()) != null) {
-                    sb.append(mWritten, 1, mWritten.length() - 1);
+                while ((line = br.readLine()) != null) {
+                    sb.append(line, 1, line.length() - 1);
                     sb.append(",");
                 }
                 br.close();
@@ -315,11 +315,11 @@ public class TrackLogic {
 
     private void sendStartupIfNotPosted() {
         // 判断是否进行上传
-        boolean isHasActed = SpUtil2.getBoolean(context, postedKey, false);
+        boolean posted = SpUtil2.getBoolean(context, postedKey, false);
         // The flag is set only after the server answers with status "1". Network errors and failed
         // responses leave it false, so the next trackStartup posts again. Two calls made before a
         // response both post.
-        if (isHasActed) {
+        if (posted) {
             return;
         }
 
@@ -362,12 +362,12 @@ public class TrackLogic {
             if (TextUtils.equals(AiolosGlobals.deviceType, "2")){
                 String ime = device.getImei();
                 String macAddress = device.getMacAddress();
-                String android_id = device.getAndroidId();
+                String androidId = device.getAndroidId();
                 String oaid = device.getOaid();
 
                 json.put("ime", ime);
                 json.put("mac", macAddress);
-                json.put("aid", android_id);
+                json.put("aid", androidId);
                 json.put("oaid", oaid);
             }else if (TextUtils.equals(AiolosGlobals.deviceType, "3")){
                 String gid = AiolosGlobals.gid;

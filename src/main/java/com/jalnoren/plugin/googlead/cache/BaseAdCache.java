@@ -222,16 +222,16 @@ public abstract class BaseAdCache {
         List<String> defIdents = new ArrayList<String>();
         boolean allInstall = true;
         if (defaultIdents != null && defaultIdents.size() != 0) {
-            for (String defIndent : defaultIdents) {
-                if (!TextUtils.isEmpty(defIndent)) {
-                    defIdents.add(defIndent);
+            for (String defIdent : defaultIdents) {
+                if (!TextUtils.isEmpty(defIdent)) {
+                    defIdents.add(defIdent);
                 }
             }
             List<String> tempList = new ArrayList<String>();
-            for (String ident2 : defIdents) {
-                int frequency2 = Collections.frequency(tempList, ident2);
-                if (frequency2 < 1) {
-                    tempList.add(ident2);
+            for (String ident : defIdents) {
+                int frequency = Collections.frequency(tempList, ident);
+                if (frequency < 1) {
+                    tempList.add(ident);
                 }
             }
             for (DefaultDataBean defaultDataBean : defaultDataList) {
@@ -857,28 +857,28 @@ public abstract class BaseAdCache {
     /**
      * 处理获取的谷歌数据
      */
-    private void processGoogleData(GoogleDataBean appInfoBean) {
+    private void processGoogleData(GoogleDataBean googleData) {
         if (loading) {
             return;
         } else {
             loading = true;
         }
-        if (null == appInfoBean) {
+        if (null == googleData) {
             loading = false;
             return;
         }
-        AdJsonBean videoAdBean = new AdJsonBean();
+        AdJsonBean adJsonBean = new AdJsonBean();
         List<GoogleAdDetailBean> allAds = new ArrayList<GoogleAdDetailBean>();
-        if (appInfoBean.getMedia() != null && appInfoBean.getMedia().size() > 0) {
-            allAds.addAll(appInfoBean.getMedia());
+        if (googleData.getMedia() != null && googleData.getMedia().size() > 0) {
+            allAds.addAll(googleData.getMedia());
         }
-        if (appInfoBean.getRecommend() != null && appInfoBean.getRecommend().size() > 0) {
-            allAds.addAll(appInfoBean.getRecommend());
+        if (googleData.getRecommend() != null && googleData.getRecommend().size() > 0) {
+            allAds.addAll(googleData.getRecommend());
         }
         if (allAds.size() > 0) {
-            videoAdBean.setCommon(allAds);
-            saveAdJson(videoAdBean);
-            processAdData(videoAdBean);
+            adJsonBean.setCommon(allAds);
+            saveAdJson(adJsonBean);
+            processAdData(adJsonBean);
         } else {
             loading = false;
         }
@@ -980,8 +980,8 @@ public abstract class BaseAdCache {
      * Stored once, in seconds. Later calls keep the first value.
      */
     private void initCreateTime() {
-        long createTimr = System.currentTimeMillis() / 1000;
-        String time = createTimr + "";
+        long createTime = System.currentTimeMillis() / 1000;
+        String time = createTime + "";
         String createKey = spKey + "_create";
         if (TextUtils.isEmpty(getCreateTime())) {
             putSpValue(createKey, time);
@@ -1055,8 +1055,8 @@ public abstract class BaseAdCache {
     public void saveIfChanged(List<GoogleAdDetailBean> adList) {
         if (adList.size() != 0) {
             String adJson = serializeAds(adList);
-            boolean data = isDataChanged(adJson);
-            if (!data) {
+            boolean changed = isDataChanged(adJson);
+            if (!changed) {
                 return;
             }
             LogUtil.e(TAG, "本地保存数据：" + adJson);
@@ -1240,10 +1240,9 @@ public abstract class BaseAdCache {
      * no URL or the file already exists.
      */
     protected void preloadImage(String appKey) {
-        String adImageUrl = null;
         String seqPath = GoogleAdPao.getSeqPath(appKey);
         AdImageManager.getInstance().prepareImage(appKey, 0);
-        adImageUrl = AdImageManager.getInstance().getImageUrl(appKey, 0);
+        String adImageUrl = AdImageManager.getInstance().getImageUrl(appKey, 0);
 
         if (TextUtils.isEmpty(adImageUrl)) {
             return;
