@@ -72,7 +72,7 @@ class PluginGooglePlayPurchases : BasePlugin(), IGooglePlayPurchases {
     private fun addDebugPage() {
         val debugConfig: DebugConfig = App.getDebugConfig()
         // The debug page is registered only when debug mode is on.
-        if (!debugConfig.isOpenDebug()) {
+        if (!debugConfig.isOpenDebug) {
             return
         }
         DebugSystemPao.addCommandPage(

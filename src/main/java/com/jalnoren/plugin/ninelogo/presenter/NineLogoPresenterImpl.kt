@@ -2,7 +2,6 @@ package com.jalnoren.plugin.ninelogo.presenter
 
 import android.content.Context
 import android.content.Intent
-import android.content.res.AssetManager
 import android.media.MediaPlayer
 import android.text.TextUtils
 import com.jalnoren.analytics.AiolosAnalytics
@@ -22,14 +21,10 @@ import org.json.JSONArray
 import java.io.File
 import java.io.IOException
 
-class NineLogoPresenterImpl(iNineLogoView: NineLogoView) : NineLogoPresenter {
-    private val view: NineLogoView = iNineLogoView
+class NineLogoPresenterImpl(private val view: NineLogoView) : NineLogoPresenter {
     private var mediaPlayer: MediaPlayer? = null
     private val noWifiSoundPath = "sound/nowifi_we_re.mp3"
 
-    /**
-     * The same type is hard-coded as "_19_" in saveShowTime. Keep both in step.
-     */
     companion object {
         //广告类型
         const val adId = "19"
@@ -78,7 +73,7 @@ class NineLogoPresenterImpl(iNineLogoView: NineLogoView) : NineLogoPresenter {
                         val isFileExist = try {
                             // use closes the stream at once, since opening only tests that the
                             // asset exists.
-                            App.get().getAssets().open(nineLogoBean.localImagePath).use { true }
+                            App.get().assets.open(nineLogoBean.localImagePath).use { true }
                         } catch (e: IOException) {
                             false
                         }
@@ -145,13 +140,12 @@ class NineLogoPresenterImpl(iNineLogoView: NineLogoView) : NineLogoPresenter {
                 //没网
                 if ("zh" == UIUtil.getLanguage()) {
                     try {
-                        ToastUtil.showToastShort(App.get().getApplicationContext().getString(R.string.no_wifi))
+                        ToastUtil.showToastShort(App.get().applicationContext.getString(R.string.no_wifi))
                         // The player is created and prepared once, then reused on later taps.
                         if (mediaPlayer == null) {
                             mediaPlayer = MediaPlayer()
-                            val assetManager: AssetManager = context.getAssets()
-                            val assetFd = assetManager.openFd(noWifiSoundPath)
-                            mediaPlayer?.setDataSource(assetFd.getFileDescriptor(), assetFd.getStartOffset(), assetFd.getLength())
+                            val assetFd = context.assets.openFd(noWifiSoundPath)
+                            mediaPlayer?.setDataSource(assetFd.fileDescriptor, assetFd.startOffset, assetFd.length)
                             assetFd.close()
                             mediaPlayer?.prepare()
                         }
@@ -167,7 +161,7 @@ class NineLogoPresenterImpl(iNineLogoView: NineLogoView) : NineLogoPresenter {
                     val intent = Intent()
                     intent.setClassName(context, "com.jalnoren.plugin.magicview.common.CommonUnNetworkActivity")
                     // NEW_TASK is required when the context is not an Activity.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     context.startActivity(intent)
                 }
             }
@@ -175,9 +169,9 @@ class NineLogoPresenterImpl(iNineLogoView: NineLogoView) : NineLogoPresenter {
     }
 
     override fun saveShowTime(bean: NineLogoBean) {
-        // The key is adType + "_19_" + ident. For example, adType "default" with ident "3" gives
-        // "default_19_3".
-        GoogleAdPao.writeShowTime(bean.adType + "_19_" + bean.ident, bean.updateTime, bean.showNum)
+        // The key is adType + "_" + adId + "_" + ident. For example, adType "default" with ident
+        // "3" gives "default_19_3".
+        GoogleAdPao.writeShowTime(bean.adType + "_" + adId + "_" + bean.ident, bean.updateTime, bean.showNum)
     }
 
 
