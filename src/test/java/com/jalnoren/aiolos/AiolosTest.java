@@ -149,7 +149,6 @@ public class AiolosTest {
         return new JSONObject(EventLogic.getInstance().getCachedEvents().get(index));
     }
 
-    // S1
     @Test
     public void deviceIdIsMadeOnceAndKept() {
         String id = AiolosGlobals.deviceId;
@@ -162,7 +161,6 @@ public class AiolosTest {
         assertNotEquals("g1", AiolosGlobals.gid);
     }
 
-    // S2
     @Test
     public void deviceRecordDescribesTheDevice() {
         var device = DeviceInfo.getInstance().buildDeviceInfo();
@@ -174,7 +172,7 @@ public class AiolosTest {
         assertEquals(Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry(), device.getLanguage());
     }
 
-    // S3, with the once-only rule
+    // the once-only rule
     @Test
     public void countedEventsAreCachedOnceWhenAsked() throws Exception {
         EventLogic.getInstance().clearCachedEvents();
@@ -194,7 +192,7 @@ public class AiolosTest {
         assertTrue(EventLogic.getInstance().getCachedEvents().isEmpty());
     }
 
-    // S4: time between a pause and the next resume is taken from the elapsed time
+    // time between a pause and the next resume is taken from the elapsed time
     @Test
     public void timedEventCountsPauses() throws Exception {
         EventLogic.getInstance().clearCachedEvents();
@@ -215,7 +213,7 @@ public class AiolosTest {
         assertEquals("x", event.getString("ea1"));
     }
 
-    // S5 and S6: a session from the activity lifecycle, uploaded when the app goes to the background
+    // a session from the activity lifecycle, uploaded when the app goes to the background
     @Test
     public void sessionIsRecordedAndUploaded() throws Exception {
         EventLogic.getInstance().clearCachedEvents();
@@ -232,7 +230,7 @@ public class AiolosTest {
         activity.destroy();
     }
 
-    // S5: a background stay over 30 s starts a new session, which reports the last use duration
+    // a background stay over 30 s starts a new session, which reports the last use duration
     @Test
     public void sessionTimesOut() throws Exception {
         EventLogManager manager = EventLogManager.getInstance();
@@ -253,7 +251,7 @@ public class AiolosTest {
         activity.pause().stop().destroy();
     }
 
-    // S5: exit hands on once, on the answer, or at once when nothing can be posted
+    // exit hands on once, on the answer, or at once when nothing can be posted
     @Test
     public void exitCallsListenerOnce() throws Exception {
         int[] exited = {0};
@@ -268,7 +266,7 @@ public class AiolosTest {
         assertEquals(2, exited[0]);
     }
 
-    // S6: only status "1" clears the caches, and of the events only those it sent
+    // only status "1" clears the caches, and of the events only those it sent
     @Test
     public void uploadStatusDecidesTheCaches() throws Exception {
         EventLogic.getInstance().recordEvent("e1", false);
@@ -289,7 +287,6 @@ public class AiolosTest {
         assertEquals("e2", cachedEvent(0).getString("eid"));
     }
 
-    // S7
     @Test
     public void userPropertiesTagsAndTokensAreSent() throws Exception {
         EventLogManager manager = EventLogManager.getInstance();
@@ -316,7 +313,7 @@ public class AiolosTest {
         assertEquals("", payload.getString("yea"));
     }
 
-    // S8: the parent module is saved by stopModule and at each pause, and restarts on resume
+    // the parent module is saved by stopModule and at each pause, and restarts on resume
     @Test
     public void parentModuleTimeIsCached() throws Exception {
         ModuleCache modules = ModuleCache.getInstance();
@@ -337,7 +334,7 @@ public class AiolosTest {
         activity.stop().destroy();
     }
 
-    // S9: pages are cached when the session ends, only while the switch is on; a re-entered screen
+    // pages are cached when the session ends, only while the switch is on; a re-entered screen
     // counts its views anew
     @Test
     public void pagesAreTrackedWhenTheSwitchIsOn() throws Exception {
@@ -362,7 +359,7 @@ public class AiolosTest {
         assertEquals(4, pages.readCachedPages().length());
     }
 
-    // S10: the switches are kept for the next start
+    // the switches are kept for the next start
     @Test
     public void switchesArePersisted() throws Exception {
         JSONObject request = request("switch", 0);
@@ -374,7 +371,7 @@ public class AiolosTest {
         assertFalse(new SwitchManager.SwitchConfig(app).pageTrackingSwitch);
     }
 
-    // S11: every flushed track is read back
+    // every flushed track is read back
     @Test
     public void tracksAreFlushedAndRead() throws Exception {
         TrackLogic tracks = TrackLogic.getInstance();
@@ -390,7 +387,6 @@ public class AiolosTest {
         assertEquals("t", read.getJSONObject(1).getString("tcs"));
     }
 
-    // S12
     @Test
     public void activationIsPostedOnce() throws Exception {
         JSONObject activation = request("activation", 0);
@@ -404,7 +400,7 @@ public class AiolosTest {
         assertEquals(1, count("activation"));
     }
 
-    // S13: user type "2" skips the request; a cut-off answer lets the next fetch go
+    // user type "2" skips the request; a cut-off answer lets the next fetch go
     @Test
     public void userTypeIsFetchedUntilTypeTwo() throws Exception {
         assertEquals(AiolosGlobals.deviceId, request("api", 0).getString("did"));
@@ -422,7 +418,7 @@ public class AiolosTest {
         assertEquals(3, count("api"));
     }
 
-    // S14: a crash is sent with the last page, then handed on whatever the answer
+    // a crash is sent with the last page, then handed on whatever the answer
     @Test
     public void crashIsSentThenHandedOn() throws Exception {
         Throwable[] handed = {null};
@@ -446,7 +442,7 @@ public class AiolosTest {
         assertEquals(0, CrashManager.get().readCrashDataFromCache().length());
     }
 
-    // S14: offline, the crash is handed on at once and waits in the cache
+    // offline, the crash is handed on at once and waits in the cache
     @Test
     public void crashOfflineIsKeptAndHandedOn() throws Exception {
         Throwable[] handed = {null};

@@ -101,7 +101,6 @@ public class AppTest {
         };
     }
 
-    // A1
     @Test
     public void appStartsAiolosAndThePlugins() {
         assertSame(RuntimeEnvironment.getApplication(), App.get());
@@ -113,7 +112,6 @@ public class AppTest {
         assertEquals(View.GONE, activity.findViewById(R.id.debug_button).getVisibility());
     }
 
-    // P1
     @Test
     public void applicationCreateLogsBothProducts() {
         BillingClient.addProduct("remove_ads", "$2");
@@ -123,7 +121,7 @@ public class AppTest {
         assertTrue(logged, logged.contains("remove_ads_7days") && logged.contains("$2"));
     }
 
-    // P2, P4: owned SKUs on create, resume and restore set and clear the no-ad flag
+    // owned SKUs on create, resume and restore set and clear the no-ad flag
     @Test
     public void ownedSkusFollowTheStore() {
         BillingClient.addPurchase("remove_ads", System.currentTimeMillis());
@@ -140,7 +138,7 @@ public class AppTest {
         assertEquals(List.of("owned 1 []"), reports);
     }
 
-    // P3 and its error paths
+    // the purchase flow and its error paths
     @Test
     public void payAnswersFromThePurchaseFlow() {
         start();
@@ -160,7 +158,7 @@ public class AppTest {
         assertEquals(List.of("purchase 4 unknown", "purchase 1 remove_ads"), reports);
     }
 
-    // P5: the flag stays on while a 7-day pass is owned
+    // the flag stays on while a 7-day pass is owned
     @Test
     public void payNoAdShowsTheDialogAndTheResult() {
         start();
@@ -183,7 +181,6 @@ public class AppTest {
         assertEquals(1, (int) plugin.results.get(plugin.results.size() - 1));
     }
 
-    // P6
     @Test
     public void skuDetailsAreReportedAsJson() {
         BillingClient.addProduct("remove_ads", "$2");
@@ -202,7 +199,7 @@ public class AppTest {
         return buttons;
     }
 
-    // P7: five working buttons in debug mode, none otherwise
+    // five working buttons in debug mode, none otherwise
     @Test
     public void debugPageOnlyInDebugMode() {
         start();
@@ -222,7 +219,7 @@ public class AppTest {
         assertEquals("products [{\"sku\":\"remove_ads\",\"price\":\"$2\"}]", reports.get(0));
     }
 
-    // P8: an expired 7-day pass is consumed on resume, a fresh one kept
+    // an expired 7-day pass is consumed on resume, a fresh one kept
     @Test
     public void expiredWeekPassIsConsumed() {
         BillingClient.addPurchase("remove_ads_7days", System.currentTimeMillis() - 8 * DAY);

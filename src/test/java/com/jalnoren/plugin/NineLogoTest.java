@@ -125,7 +125,7 @@ public class NineLogoTest {
         shadowOf((ConnectivityManager) App.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
-    // G1, N3 (startLoadingAds): the local ad JSON is filtered, media put before recommend, images fetched and
+    // the local ad JSON is filtered, media put before recommend, images fetched and
     // saved; when no ad is left in its time, the saved ads are cleared
     @Test
     public void localAdsAreFilteredSelectedAndFetched() throws Exception {
@@ -151,7 +151,7 @@ public class NineLogoTest {
         });
     }
 
-    // G2, after a local load that selected nine ads
+    // after a local load that selected nine ads
     @Test
     public void googleDataIsSavedAndProcessed() throws Exception {
         String[] local = new String[9];
@@ -175,7 +175,7 @@ public class NineLogoTest {
         assertEquals(List.of("m1", "r1"), shown().subList(0, 2));
     }
 
-    // G3: without ad data the nine logos are the bundled defaults, less the installed ones
+    // without ad data the nine logos are the bundled defaults, less the installed ones
     @Test
     public void defaultsFillTheMediaJson() throws Exception {
         install("com.example.logo2");
@@ -187,7 +187,7 @@ public class NineLogoTest {
         assertEquals("d3", ads.getJSONObject(1).getString("ident"));
     }
 
-    // G4: the show that reaches showNum lists the ad; a changed updateTime lets it back
+    // the show that reaches showNum lists the ad; a changed updateTime lets it back
     @Test
     public void shownOutAdsAreListedUntilUpdated() throws Exception {
         writeLocalAds(ad("a1", "com.a1", "a1.png", "", ""), ad("a2", "com.a2", "a2.png", "", ""));
@@ -206,7 +206,6 @@ public class NineLogoTest {
         await(() -> shown().contains("a1"));
     }
 
-    // G5
     @Test
     public void preloadFetchesAMissingImage() throws Exception {
         writeLocalAds(ad("a1", "com.a1", "a1.png", "", ""));
@@ -224,7 +223,7 @@ public class NineLogoTest {
         return activity.findViewById(R.id.nine_logo);
     }
 
-    // N1, N3 (saveShowTime): each shown logo is counted and logged
+    // each shown logo is counted and logged
     @Test
     public void logosAreShownAndCounted() throws Exception {
         ViewGroup logos = logos(Robolectric.buildActivity(MainActivity.class).setup().get());
@@ -236,7 +235,7 @@ public class NineLogoTest {
         assertEquals(9, showEvents);
     }
 
-    // N2: installed apps launch, others open Google Play online
+    // installed apps launch, others open Google Play online
     @Test
     public void openAdLaunchesOrOpensGooglePlay() {
         ViewGroup logos = logos(Robolectric.buildActivity(MainActivity.class).setup().get());
@@ -254,7 +253,7 @@ public class NineLogoTest {
         assertEquals("utm_source=首屏9图标", play.getData().getQueryParameter("referrer"));
     }
 
-    // N2 offline: a toast in Chinese, the no-network activity elsewhere
+    // offline: a toast in Chinese, the no-network activity elsewhere
     @Test
     public void openAdOffline() {
         Locale locale = Locale.getDefault();
