@@ -53,7 +53,7 @@ public class TrackLogic {
 
     private File trackCacheFile;
     private String cacheFileName = "track.cache";
-    private String firstStartupKey = "tracklogic_firststartup";
+    private String firstStartupKey = SpUtil2.startTimeKey;
     private String postedKey = "tracklogic_postActed";
 
     private static final TrackLogic instance = new TrackLogic();
